@@ -103,9 +103,9 @@ class AnchorVpnService : VpnService() {
         forwarder = DnsForwarder(
             transport = dot,
             cache = fwdCache,
-            send = { pkt -> output.write(pkt); output.flush() },
-            onSuccess = { tunnelUp = true; dnsServer = FILTER_DNS_ID },
-            onError = { tunnelUp = false; dnsServer = null }
+            writer = { pkt -> output.write(pkt); output.flush() },
+            onUp = { tunnelUp = true; dnsServer = FILTER_DNS_ID },
+            onDown = { tunnelUp = false; dnsServer = null }
         )
 
         // Larger than the 1500-byte MTU, so one read always holds a whole packet.

@@ -19,7 +19,7 @@ class BootReceiver : BroadcastReceiver() {
             val appContext = context.applicationContext
             val store = Store(appContext)
             // Unenrolled devices get no diagnostics and no services started.
-            if (!store.isEnrolled) return
+            if (!store.isEnrolled()) return
             ProtectionDiagnostics.record(
                 appContext,
                 "receiver_$action",

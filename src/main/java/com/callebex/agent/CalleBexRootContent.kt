@@ -35,7 +35,7 @@ import com.callebex.agent.ui.AvHeaderWaterline
 
 import kotlin.math.roundToInt
 
-private class CalleBexRootContent(
+internal class CalleBexRootContent(
     private val onMessages: Boolean,
     private val activity: MainActivity,
     private val messageListState: LazyListState,
@@ -85,7 +85,7 @@ private class CalleBexRootContent(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(AvColors.white),
+                            .background(AvColors.White),
                     ) {
                         // Shifts the app bar up by the current offset and shrinks its visible height.
                         val headerLayout: MeasureScope.(Measurable, Constraints) -> MeasureResult = remember {

@@ -42,7 +42,7 @@ class GroupAccountabilityApi(
         }
 
         val body =
-            JSONObject().put("", cleanSex).also { json ->
+            JSONObject().put("sex", cleanSex).also { json ->
                 dateOfBirth?.takeIf { it.isNotBlank() }?.trim()?.let {
                     if (!DATE_PATTERN.matches(it)) {
                         return GroupAssignmentResult.Failed("Date of birth must be YYYY-MM-DD.")
@@ -185,7 +185,7 @@ class GroupAccountabilityApi(
             endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/messages/read",
             bearerToken = bearerToken,
             body = JSONObject(),
-        ) { json -> json.optBoolean("", true) }
+        ) { json -> json.optBoolean("read", true) }
     }
 
     fun reportMisuse(
@@ -373,7 +373,7 @@ class GroupAccountabilityApi(
     }
 
     companion object {
-        private val DATE_PATTERN = "".toRegex()
+        private val DATE_PATTERN = "\\d{4}-\\d{2}-\\d{2}".toRegex()
 
         // Treats blank values and the literal "null" as absent.
         private fun JSONObject.optValue(key: String): String? =
@@ -417,7 +417,7 @@ class GroupAccountabilityApi(
 
         fun parseShare(json: JSONObject): GroupShare =
             GroupShare(
-                id = json.getString(""),
+                id = json.getString("id"),
                 groupId = json.getString("groupId"),
                 membershipId = json.getString("membershipId"),
                 displayAlias = json.getString("displayAlias"),
@@ -442,7 +442,7 @@ class GroupAccountabilityApi(
 
         fun parseMessage(json: JSONObject): GroupMessage =
             GroupMessage(
-                id = json.getString(""),
+                id = json.getString("id"),
                 groupId = json.getString("groupId"),
                 senderMembershipId = json.optValue("senderMembershipId"),
                 senderDisplayAlias = json.optString("senderDisplayAlias").ifBlank { "Former member" },
@@ -455,7 +455,7 @@ class GroupAccountabilityApi(
 
         fun parseSafetyReport(json: JSONObject): GroupSafetyReport =
             GroupSafetyReport(
-                id = json.getString(""),
+                id = json.getString("id"),
                 groupId = json.getString("groupId"),
                 reporterMembershipId = json.getString("reporterMembershipId"),
                 reportedMembershipId = json.optValue("reportedMembershipId"),

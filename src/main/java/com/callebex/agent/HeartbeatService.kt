@@ -171,9 +171,9 @@ class HeartbeatService : Service() {
         // The rule for combining them lives in reportedAlwaysOnVpnState.
         val ackedAlwaysOn = reportedAlwaysOnVpnState(alwaysOnAck, store.isOnboardingStepComplete(STEP_ALWAYS_ON_ACK))
         return SetupTelemetry(
-            alwaysOnAcknowledged = ackedAlwaysOn,
-            batteryOptimizationExempted = readBatteryOptimizationExempt(),
-            notificationsPermitted = readNotificationPermissionGranted(),
+            alwaysOnVpn = ackedAlwaysOn,
+            batteryOptimizationExempt = readBatteryOptimizationExempt(),
+            notificationPermission = readNotificationPermissionGranted(),
             deviceAdminActive = readDeviceAdminActive()
         )
     }
@@ -299,9 +299,12 @@ class HeartbeatService : Service() {
         }
         /**
          * Flags and proxy packages come from the same package snapshot, so they agree within one
-         * beat.
+         * beat. Recorded tamper flags (TamperState) are merged in.
          */
-        val flags = CircumventionDetector.liveFlags(AnchorVpnService.tunnelUp, systemVpnTransport, installedPackages)
+        val flags = CircumventionDetector.mergeFlags(
+            TamperState.snapshot(),
+            CircumventionDetector.liveFlags(AnchorVpnService.tunnelUp, systemVpnTransport, installedPackages)
+        )
         val proxyPackages = CircumventionDetector.installedProxyApps(installedPackages)
         return LiveState(flags, proxyPackages)
     }

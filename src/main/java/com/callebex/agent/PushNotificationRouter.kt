@@ -71,7 +71,7 @@ object PushNotificationRouter {
         PushDestination.Questionnaire -> "CalleBex daily check-in"
         PushDestination.Dashboard -> "CalleBex accountability alert"
       },
-      body = when (destination) {
+      text = when (destination) {
         PushDestination.Messages -> "Open CalleBex to read the new in-product message."
         PushDestination.Questionnaire -> "Open CalleBex to complete your daily questionnaire."
         PushDestination.Dashboard -> "Open CalleBex to review this accountability event."

@@ -128,7 +128,7 @@ class RouterApi(
                 filterConfigurationStatus = json.optString("filterConfigurationStatus"),
                 currentAghClient = json.optJSONObject("currentAghClient")?.let {
                     RouterCurrentAghClient(
-                        homeNetworkId = it.optString(""),
+                        id = it.optString("id"),
                         clientId = it.optString("clientId"),
                         label = it.optString("label"),
                         state = it.optString("state"),
@@ -161,7 +161,7 @@ class RouterApi(
                 filtering = RouterFiltering(
                     status = filtering.optString("status"),
                     copy = filtering.optString("copy"),
-                    lastSubjectFacingIssue = filtering.optString("").takeIf { it.isNotBlank() },
+                    dohUrl = filtering.optString("dohUrl").takeIf { it.isNotBlank() },
                     fallbackDns = filtering.optJSONArray("fallbackDns").stringList(),
                     setupInstructions = filtering.optJSONArray("setupInstructions").stringList(),
                 ),

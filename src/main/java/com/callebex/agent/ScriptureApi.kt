@@ -135,7 +135,7 @@ class ScriptureApi(
 
         fun parsePassage(json: JSONObject): ScripturePassage =
             ScripturePassage(
-                id = json.getString(""),
+                id = json.getString("id"),
                 reference = json.getString("reference"),
                 text = json.getString("text"),
                 themes = parseThemes(json.optJSONArray("themes") ?: JSONArray()),

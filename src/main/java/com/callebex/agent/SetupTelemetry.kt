@@ -14,3 +14,10 @@ data class SetupTelemetry(
     /** Device administrator active. */
     val deviceAdminActive: Boolean?,
 )
+
+/**
+ * The always-on VPN state to report: the user's recorded ack counts as on, since the system
+ * setting is often unreadable to apps; without an ack the system reading (null if it failed) is
+ * reported as is.
+ */
+fun reportedAlwaysOnVpnState(system: Boolean?, acked: Boolean): Boolean? = if (acked) true else system

@@ -28,7 +28,7 @@ class ShutdownReceiver : BroadcastReceiver() {
                 baseUrl = baseUrl,
                 deviceId = deviceId,
                 seq = seq,
-                batteryPct = batteryPct,
+                battery = batteryPct,
                 shuttingDown = true,
                 connectTimeoutMs = 3500,
                 readTimeoutMs = 3500

@@ -1,0 +1,17 @@
+package com.callebex.agent
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.callebex.agent.ui.AvCard
+
+/** The Settings destination's general screen. */
+@Composable
+internal fun MainActivity.SettingsGeneralScreen() {
+    DestinationSummary(VowerDestination.Settings)
+}
+
+/** One Settings subflow screen. */
+@Composable
+internal fun MainActivity.SettingsDestinationScreen(destination: VowerSettingsDestination) {
+    AvCard(title = destination.label) { Text(destination.detail) }
+}
