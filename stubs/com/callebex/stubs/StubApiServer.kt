@@ -78,6 +78,12 @@ class StubApiServer : AutoCloseable {
 
     init {
         installAuth()
+        installDevices()
+        installToday()
+        installMessages()
+        installPartners()
+        installPartnerView()
+        installSettings()
     }
 
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}"

@@ -1,0 +1,40 @@
+package com.callebex.agent
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.callebex.stubs.StubApiServer
+
+/** Starts the stub API server and points the app's Store at it, as the host does. */
+fun startBackend(): StubApiServer = StubApiServer().start().also {
+    Store(ApplicationProvider.getApplicationContext()).baseUrl = it.baseUrl
+}
+
+/**
+ * Signs [email] in through the stub's API and stores the session the way MainActivity does, so a
+ * test can begin on the authenticated shell (with the disclosure accepted when [accept]).
+ */
+fun signInDirectly(server: StubApiServer, email: String, password: String, accept: Boolean = true): Store {
+    val store = Store(ApplicationProvider.getApplicationContext())
+    val session = (AuthApi().login(server.baseUrl, email, password) as AuthResult.Ok).value
+    store.accountEmail = email
+    store.accountBearerToken = session.token
+    store.accountSessionExpiresAt = session.expiresAt
+    if (accept) {
+        store.monitoringDisclosureVersion = PlayReadiness.MONITORING_DISCLOSURE_VERSION
+        store.monitoringDisclosureAcceptedAtIso = "2026-01-01T00:00:00Z"
+    }
+    return store
+}
+
+/** Waits (up to 10 s) for [text] to appear, e.g. after a network round trip on a background thread. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the clickable node showing [text] (a card title may show the same words). */
+fun AndroidComposeTestRule<*, *>.click(text: String) =
+    onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
