@@ -84,6 +84,7 @@ class StubApiServer : AutoCloseable {
         installPartners()
         installPartnerView()
         installSettings()
+        installFilterLists()
     }
 
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}"
@@ -137,6 +138,12 @@ class StubApiServer : AutoCloseable {
         val account = Account(newId("acct"), email.trim(), hash(password), newId("subj"), displayName)
         accounts[account.id] = account
         account
+    }
+
+    /** Links [partner] as a partner of the Vower [subjectId] (what an accepted invite does). */
+    fun link(subjectId: String, partner: Account): Link = synchronized(this) {
+        links.firstOrNull { it.subjectId == subjectId && it.partnerAccountId == partner.id }
+            ?: Link(newId("link"), subjectId, partner.id, Instant.now()).also { links += it }
     }
 
     /** Test helper: marks [subjectId] paid. */
