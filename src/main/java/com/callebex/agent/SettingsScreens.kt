@@ -13,5 +13,10 @@ internal fun MainActivity.SettingsGeneralScreen() {
 /** One Settings subflow screen. */
 @Composable
 internal fun MainActivity.SettingsDestinationScreen(destination: VowerSettingsDestination) {
-    AvCard(title = destination.label) { Text(destination.detail) }
+    when (destination) {
+        VowerSettingsDestination.Whitelist -> WhitelistSettingsScreen()
+        VowerSettingsDestination.SearchPolicy -> BlockedDomainsSettingsScreen()
+        VowerSettingsDestination.SavedScripture -> SavedScriptureSettingsScreen()
+        else -> AvCard(title = destination.label) { Text(destination.detail) }
+    }
 }
