@@ -161,18 +161,6 @@ internal fun MainActivity.linkSelfAsPartner() {
     }
 }
 
-/** Accepts an invite another Vower sent this account (the invite link or its code). */
-internal fun MainActivity.acceptPartnerInvite(invite: String, done: () -> Unit) {
-    val (base, token) = apiBaseUrl to sessionToken.orEmpty()
-    background({ relationshipApi.acceptInvite(base, token, invite) }) { result ->
-        onRelationship(result) { subject ->
-            partnerSubjects = partnerSubjects.filterNot { it.subjectId == subject.subjectId } + subject
-            partnersMessage = "You are now a partner for ${subject.displayName}."
-            done()
-        }
-    }
-}
-
 /**
  * Places the Vower in a same-sex group from the sex and date of birth captured in guided setup
  * (Store.setupSex, Store.setupDateOfBirth); a minor is refused and has to invite a guardian.
@@ -306,7 +294,6 @@ private fun MainActivity.PartnerCards(guardianInvite: Boolean) {
             }
         }
     }
-    var code by remember { mutableStateOf("") }
     AvCard(title = "Vowers you partner for") {
         if (partnerSubjects.isEmpty()) Text("You are not a partner for any Vower yet.")
         partnerSubjects.forEach { subject ->
@@ -316,8 +303,6 @@ private fun MainActivity.PartnerCards(guardianInvite: Boolean) {
                 kind = AvStatusKind.Info,
             )
         }
-        AvTextField(value = code, onValueChange = { code = it }, label = "Invite link or code", singleLine = true)
-        AvButton(text = "Accept invite", enabled = code.isNotBlank(), onClick = { acceptPartnerInvite(code) { code = "" } })
     }
 }
 

@@ -55,17 +55,6 @@ class RelationshipApi(
         ) { parseInvite(it.getJSONObject("invite")) }
     }
 
-    /** Accepts an invite for the signed-in account; [invite] is the invite URL or its token. */
-    fun acceptInvite(baseUrl: String, bearerToken: String, invite: String): RelationshipResult<PartnerSubject> {
-        if (bearerToken.isBlank()) return RelationshipResult.Err("Sign in before accepting an invite.")
-        val token = invite.trim().trimEnd('/').substringAfterLast('/')
-        if (token.isBlank()) return RelationshipResult.Err("Paste the invite link you were sent.")
-        return request(
-            baseUrl, "POST", "/partners/invites/${URLEncoder.encode(token, "UTF-8")}/accept",
-            bearerToken, JSONObject(), "Invite could not be accepted.",
-        ) { parsePartnerSubject(it.getJSONObject("partnerSubject")) }
-    }
-
     fun removePartner(baseUrl: String, bearerToken: String, subjectId: String, partnerId: String): RelationshipResult<PartnerRemoval> {
         validate(bearerToken, subjectId)?.let { return it }
         return request(

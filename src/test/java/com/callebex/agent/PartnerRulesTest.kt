@@ -57,7 +57,7 @@ class PartnerRulesTest {
             assertEquals(GroupAssignmentResult.MinorRequiresGuardian, groups.assignAtSetup(base, token, sid, "female", "2020-01-01"))
             assertTrue((groups.status(base, token, sid) as GroupAccountabilityResult.Ok).value.guardianRequired)
             val own = (relationships.createInvite(base, token, sid, "bea@example.org", "Bea") as RelationshipResult.Ok).value
-            assertEquals(RelationshipResult.Err("You cannot accept your own invite."), relationships.acceptInvite(base, token, own.inviteUrl!!))
+            assertEquals("You cannot accept your own invite.", acceptInviteOnWeb(server, token, own.inviteUrl!!))
             assertEquals(RelationshipResult.Err("account is not the requested subject"), relationships.invites(base, token, "subj-other"))
         }
     }

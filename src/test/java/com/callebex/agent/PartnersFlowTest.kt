@@ -61,10 +61,9 @@ class PartnersFlowTest {
         invite("bob@example.org", "Bob")
         val url = app.partnerInvites.single().inviteUrl!!
         rule.onNodeWithText("Share this invite link: $url").assertExists()
-        val accepted = RelationshipApi().acceptInvite(base, bob, url) as RelationshipResult.Ok
-        assertEquals("Ann", accepted.value.displayName)
+        acceptInviteOnWeb(server, bob, url)
         // An invite forms one link only.
-        assertEquals(RelationshipResult.Err("This invite was already accepted."), RelationshipApi().acceptInvite(base, bob, url))
+        assertEquals("This invite was already accepted.", acceptInviteOnWeb(server, bob, url))
         rule.runOnUiThread { app.refreshAccountability() }
         rule.waitForText("Remove Bob")
         rule.onNodeWithText("bob@example.org", substring = true).assertExists()
@@ -90,7 +89,7 @@ class PartnersFlowTest {
         // A revoked invite cannot be accepted.
         val (_, carol) = signUp("carol@example.org", "Carol")
         val carolUrl = app.partnerInvites.single { it.partnerDisplayName == "Carol" }.inviteUrl!!
-        assertEquals(RelationshipResult.Err("This invite was revoked."), RelationshipApi().acceptInvite(base, carol, carolUrl))
+        assertEquals("This invite was revoked.", acceptInviteOnWeb(server, carol, carolUrl))
     }
 
     @Test fun adultIsAssignedJoinsSharesTodaysCheckinReportsBlocksAndLeaves() {
@@ -102,6 +101,7 @@ class PartnersFlowTest {
         app.store.setupDateOfBirth = "1990-04-01"
         openPartners("Find my group")
         rule.click("Find my group")
+        rule.waitForText("Anonymous alias")
         type("Anonymous alias", "Steady")
         rule.click("Join group")
         rule.waitForText("You are in a male group as Steady.")

@@ -38,3 +38,13 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = 
 /** Clicks the clickable node showing [text] (a card title may show the same words). */
 fun AndroidComposeTestRule<*, *>.click(text: String) =
     onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
+/** The partner's side on the web portal: opens the invite link signed in as [bearer] and accepts it; the server's message. */
+fun acceptInviteOnWeb(server: StubApiServer, bearer: String, inviteUrl: String): String {
+    val token = inviteUrl.trimEnd('/').substringAfterLast('/')
+    val connection = java.net.URL("${server.baseUrl}/partners/invites/$token/accept").openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.setRequestProperty("Authorization", "Bearer $bearer")
+    val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
+    return org.json.JSONObject(stream.use { it.readBytes().toString(Charsets.UTF_8) }).optString("message")
+}
