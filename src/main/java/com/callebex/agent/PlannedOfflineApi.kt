@@ -1,0 +1,89 @@
+package com.callebex.agent
+
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+/**
+ * A Vower's planned offline windows (travel, flights, dead zones), which linked partners may also
+ * list; in the style of [EntitlementApi].
+ */
+class PlannedOfflineApi(
+    private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },
+) {
+    fun list(baseUrl: String, bearerToken: String, subjectId: String): RelationshipResult<List<PlannedOfflineWindow>> {
+        if (subjectId.isBlank()) return RelationshipResult.Err("Sign in before loading planned offline windows.")
+        return request(baseUrl, "GET", "/offline-windows/subjects/${subjectId.trim()}", bearerToken, null) { json ->
+            val array = json.optJSONArray("windows")
+            (0 until (array?.length() ?: 0)).map { parseWindow(array!!.getJSONObject(it)) }
+        }
+    }
+
+    fun create(
+        baseUrl: String,
+        bearerToken: String,
+        subjectId: String,
+        startAt: String,
+        endAt: String,
+        timezone: String,
+        note: String,
+    ): RelationshipResult<PlannedOfflineWindow> {
+        if (subjectId.isBlank()) return RelationshipResult.Err("Sign in before planning an offline window.")
+        val body = JSONObject().put("startAt", startAt).put("endAt", endAt).put("timezone", timezone).put("note", note.trim())
+        return request(baseUrl, "POST", "/offline-windows/subjects/${subjectId.trim()}", bearerToken, body) {
+            parseWindow(it.optJSONObject("window") ?: JSONObject())
+        }
+    }
+
+    fun cancel(baseUrl: String, bearerToken: String, windowId: String): RelationshipResult<PlannedOfflineWindow> =
+        request(baseUrl, "POST", "/offline-windows/${windowId.trim()}/cancel", bearerToken, JSONObject()) {
+            parseWindow(it.optJSONObject("window") ?: JSONObject())
+        }
+
+    private fun <T> request(
+        baseUrl: String,
+        method: String,
+        path: String,
+        bearerToken: String,
+        body: JSONObject?,
+        parse: (JSONObject) -> T,
+    ): RelationshipResult<T> = try {
+        if (bearerToken.isBlank()) throw IllegalStateException("Sign in before changing planned offline windows.")
+        val connection = openConnection(URL(baseUrl.trimEnd('/') + path)).apply {
+            requestMethod = method
+            connectTimeout = 10_000
+            readTimeout = 10_000
+            setRequestProperty("Authorization", "Bearer $bearerToken")
+            setRequestProperty("Accept", "application/json")
+        }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        }
+        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
+        val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
+        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
+        if (connection.responseCode in 200..299) {
+            RelationshipResult.Ok(parse(json))
+        } else {
+            RelationshipResult.Err(
+                json.optString("message").ifBlank { json.optString("error").ifBlank { "Planned offline request failed." } }
+            )
+        }
+    } catch (error: Exception) {
+        RelationshipResult.Err(error.message ?: "Planned offline request failed.")
+    }
+
+    companion object {
+        fun parseWindow(json: JSONObject): PlannedOfflineWindow = PlannedOfflineWindow(
+            id = json.optString("id"),
+            subjectId = json.optString("subjectId"),
+            startAt = json.optString("startAt"),
+            endAt = json.optString("endAt"),
+            timezone = json.optString("timezone"),
+            note = json.optString("note"),
+            canceledAt = json.optString("canceledAt").takeUnless { it.isBlank() || it == "null" },
+        )
+    }
+}
