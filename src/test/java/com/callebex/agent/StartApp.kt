@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.callebex.stubs.StubAndroidKeyStore
 import com.callebex.stubs.StubApiServer
 import java.io.File
 import org.junit.Test
@@ -14,7 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts the app the way the host would: the stub API server on a loopback port, Store.baseUrl
+ * Starts the app the way the host would: the stub API server on a loopback port, the software key
+ * store standing in for the phone's, Store.baseUrl
  * pointed at it, MainActivity launched under Robolectric; writes target/screenshots/start.png.
  * Run with `mvn -B -ntp test -Dtest=StartApp`.
  */
@@ -23,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test fun start() {
         StubApiServer().start().use { server ->
+            StubAndroidKeyStore.install()
             Store(ApplicationProvider.getApplicationContext()).baseUrl = server.baseUrl
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idle()

@@ -7,10 +7,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.callebex.stubs.StubAndroidKeyStore
 import com.callebex.stubs.StubApiServer
 
-/** Starts the stub API server and points the app's Store at it, as the host does. */
+/**
+ * Starts the stub API server and points the app's Store at it, and installs the software key store
+ * that stands in for the phone's, as the host does.
+ */
 fun startBackend(): StubApiServer = StubApiServer().start().also {
+    StubAndroidKeyStore.install()
     Store(ApplicationProvider.getApplicationContext()).baseUrl = it.baseUrl
 }
 
