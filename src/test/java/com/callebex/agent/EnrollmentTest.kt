@@ -1,0 +1,101 @@
+package com.callebex.agent
+
+import android.app.Application
+import android.app.admin.DevicePolicyManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.callebex.agent.GuidedEnrollmentState.Enrolled
+import com.callebex.agent.GuidedEnrollmentState.Failed
+import com.callebex.agent.GuidedEnrollmentState.RecoverableFailure
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EnrollmentTest {
+    private val server = startBackend()
+    private val ann = server.createAccount("ann@example.org", "correct horse", "Ann")
+    private val store = signInDirectly(server, "ann@example.org", "correct horse").apply { pendingFcmToken = "tok-1" }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun stop() = server.close()
+
+    private val activity get() = rule.activity
+
+    private fun waitForState(state: GuidedEnrollmentState, attempts: Int? = null) = runCatching {
+        rule.waitUntil(10_000) { activity.enrollmentState == state && (attempts == null || activity.enrollmentAttempts == attempts) }
+    }.onFailure { throw AssertionError("${activity.enrollmentState} ${activity.enrollmentAttempts} ${activity.enrollmentMessage}", it) }
+
+    private fun startedServices(): List<String> =
+        generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
+            .map { it.component!!.shortClassName.substringAfterLast('.') }.toList()
+
+    @Test fun signedInPhoneEnrollsWithItsAttestedKeyThenRegistersItsPushToken() {
+        waitForState(Enrolled)
+        val device = server.devices.getValue(store.deviceId!!)
+        assertEquals(ann.subjectId, store.subjectId)
+        assertEquals(server.baseUrl, store.baseUrl)
+        assertNotNull(store.enrolledAtIso)
+        assertEquals(DeviceKey.publicSpkiBase64(), device.publicKeySpki)
+        assertEquals("challenge_verified", device.data.getString("attestationStatus"))
+        rule.waitUntil(10_000) { store.fcmPushTokenId != null }
+        assertEquals(store.fcmPushTokenId, device.data.getJSONObject("pushTokens").getString("tok-1"))
+        Thread.sleep(300)
+        rule.waitForIdle()
+        // Unpaid: the heartbeat runs, the DNS filter does not.
+        assertEquals(setOf("HeartbeatService"), startedServices().toSet())
+        assertFalse(activity.billingVerified)
+
+        rule.runOnUiThread { activity.activateDeviceAdmin() }
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test fun anotherAccountIsAMismatchUntilThePhoneIsResetAndReEnrolled() {
+        waitForState(Enrolled)
+        val annDevice = store.deviceId
+        val bob = server.createAccount("bob@example.org", "bob password", "Bob")
+        rule.runOnUiThread { activity.signOut(); activity.signIn("bob@example.org", "bob password") }
+        rule.waitUntil(10_000) { activity.enrollmentMessage == ACCOUNT_SUBJECT_MISMATCH_FIX }
+        assertTrue(activity.accountSubjectMismatch())
+        assertEquals(annDevice, store.deviceId)
+
+        rule.runOnUiThread { activity.resetLocalEnrollment() }
+        waitForState(Enrolled)
+        assertEquals(bob.subjectId, store.subjectId)
+        assertFalse(activity.accountSubjectMismatch())
+        assertEquals(2, server.devices.size)
+    }
+
+    @Test fun failuresMapToTheirStateAndOnlyTransientOnesRetryUpToTheLimit() {
+        waitForState(Enrolled)
+        server.expireSessions("ann@example.org")
+        rule.runOnUiThread { activity.resetLocalEnrollment() }
+        waitForState(Failed, attempts = 1)
+        assertEquals("Your session expired. Sign in again.", activity.enrollmentMessage)
+        assertFalse(DeviceKey.exists())
+
+        server.close()
+        rule.runOnUiThread { activity.enrollThisPhone() }
+        repeat(4) {
+            Thread.sleep(300)
+            rule.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        }
+        waitForState(RecoverableFailure, attempts = 3)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        rule.waitForIdle()
+        assertEquals(RecoverableFailure, activity.enrollmentState)
+        assertEquals(3, activity.enrollmentAttempts)
+        assertFalse(store.isEnrolled())
+    }
+}
