@@ -2,7 +2,7 @@ package com.callebex.agent
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,9 +32,9 @@ fun signInDirectly(server: StubApiServer, email: String, password: String, accep
 }
 
 /** Waits (up to 10 s) for [text] to appear, e.g. after a network round trip on a background thread. */
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Clicks the clickable node showing [text] (a card title may show the same words). */
-fun AndroidComposeTestRule<*, *>.click(text: String) =
+fun ComposeTestRule.click(text: String) =
     onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
