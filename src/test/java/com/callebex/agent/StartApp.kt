@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app the way the host would: the stub API server on a loopback port, Store.baseUrl
  * pointed at it, MainActivity launched under Robolectric; writes target/screenshots/start.png.
+ * The stub DNS filter resolver runs beside it (startFilter), with DohClient pointed at it.
  * Run with `mvn -B -ntp test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +25,7 @@ class StartApp {
     @Test fun start() {
         StubApiServer().start().use { server ->
             Store(ApplicationProvider.getApplicationContext()).baseUrl = server.baseUrl
+            val filter = startFilter()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             val view = activity.window.decorView
@@ -32,6 +34,7 @@ class StartApp {
             val out = File("target/screenshots/start.png").apply { parentFile!!.mkdirs() }
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("MainActivity started against ${server.baseUrl}; screenshot in ${out.absolutePath}")
+            filter.close()
         }
     }
 }

@@ -8,11 +8,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.callebex.stubs.StubApiServer
+import com.callebex.stubs.StubDohResolver
 
 /** Starts the stub API server and points the app's Store at it, as the host does. */
 fun startBackend(): StubApiServer = StubApiServer().start().also {
     Store(ApplicationProvider.getApplicationContext()).baseUrl = it.baseUrl
 }
+
+/** Starts the stub DNS filter resolver and points every default DohClient at it, as the host does. */
+fun startFilter(): StubDohResolver =
+    StubDohResolver().start().also { System.setProperty(DohClient.URL_PROPERTY, it.url) }
 
 /**
  * Signs [email] in through the stub's API and stores the session the way MainActivity does, so a
