@@ -5,10 +5,12 @@ import java.net.URL
 
 /**
  * DNS over HTTPS (RFC 8484): each query is POSTed as `application/dns-message` to [url] and the
- * body of a 2xx answer is the DNS answer. Any failure gives null.
+ * body of a 2xx answer is the DNS answer. Any failure gives null. Without a [url] it uses the
+ * host's [URL_PROPERTY] system property if set (as a test points it at a local filter), else
+ * [AnchorVpnService.DOH_URL].
  */
 class DohClient(
-    private val url: String = AnchorVpnService.DOH_URL,
+    private val url: String = System.getProperty(URL_PROPERTY) ?: AnchorVpnService.DOH_URL,
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },
 ) : DohTransport {
 
@@ -36,5 +38,6 @@ class DohClient(
 
     companion object {
         const val DNS_MESSAGE = "application/dns-message"
+        const val URL_PROPERTY = "callebex.dohUrl"
     }
 }
