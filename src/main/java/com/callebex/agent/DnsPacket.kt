@@ -9,6 +9,9 @@ object DnsPacket {
     /** The first question of a DNS query; the name keeps its case and has no trailing dot. */
     data class Query(val qname: String, val qtype: Int)
 
+    /** RCODE of a DNS answer and the IPv4 addresses of its A records (4 bytes each). */
+    class Answer(val rcode: Int, val addresses: List<ByteArray>)
+
     /** One UDP datagram taken out of an IPv4 packet; addresses are 4 bytes each. */
     class Udp(val srcIp: ByteArray, val dstIp: ByteArray, val srcPort: Int, val dstPort: Int, val payload: ByteArray)
 
@@ -65,6 +68,25 @@ object DnsPacket {
         put16(out, i + 1, qtype)
         put16(out, i + 3, 1)
         return out
+    }
+
+    /** RCODE and A-record addresses of a DNS response, or null if it is not a response or is truncated. */
+    fun parseAnswer(msg: ByteArray): Answer? {
+        if (msg.size < HEADER || msg[2].toInt() and 0x80 == 0) return null
+        var i = HEADER
+        repeat(u16(msg, 4)) { i = (skipName(msg, i) ?: return null) + 4 }
+        val addresses = mutableListOf<ByteArray>()
+        repeat(u16(msg, 6)) {
+            i = skipName(msg, i) ?: return null
+            // TYPE, CLASS, TTL and RDLENGTH precede the data.
+            if (i + 10 > msg.size) return null
+            val rdLen = u16(msg, i + 8)
+            if (i + 10 + rdLen > msg.size) return null
+            if (u16(msg, i) == 1 && u16(msg, i + 2) == 1 && rdLen == 4) addresses += msg.copyOfRange(i + 10, i + 14)
+            i += 10 + rdLen
+        }
+        if (i > msg.size) return null
+        return Answer(msg[3].toInt() and 0x0f, addresses)
     }
 
     /** The protocol number of the IPv4 packet in the first [n] bytes of [packet], or -1 if it is not IPv4. */
@@ -128,6 +150,21 @@ object DnsPacket {
         }
         if (i - HEADER + 1 > 255 || i + 5 > msg.size) return null
         return i + 5
+    }
+
+    /** Offset just past the name at [from] (labels, ending in a zero byte or a compression pointer), or null. */
+    private fun skipName(msg: ByteArray, from: Int): Int? {
+        var i = from
+        while (i < msg.size) {
+            val len = msg[i].toInt() and 0xff
+            when {
+                len == 0 -> return i + 1
+                len and 0xc0 == 0xc0 -> return (i + 2).takeIf { it <= msg.size }
+                len > 63 -> return null
+                else -> i += len + 1
+            }
+        }
+        return null
     }
 
     private fun u16(b: ByteArray, at: Int): Int = ((b[at].toInt() and 0xff) shl 8) or (b[at + 1].toInt() and 0xff)
