@@ -91,7 +91,8 @@ class DnsForwarder(
                 flip = onUp
             } else {
                 // Last-known-good: the last cached answer for this name.
-                val lkg = if (q != null) cache.get(q.qname, q.qtype) else null
+                // Answer with this query's ID, not that of the query that filled the cache.
+                val lkg = if (q != null) cache.get(q.qname, q.qtype)?.also { rawDnsQuery.copyInto(it, 0, 0, 2) } else null
                 if (lkg != null) {
                     response = lkg
                     // A cache hit leaves the up/down status unchanged.

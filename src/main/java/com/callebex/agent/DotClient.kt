@@ -62,7 +62,8 @@ class DotClient(
         if (parsed != null) {
             // Fallback still respects the cache TTL: with the default 5 minutes, an older entry
             // yields null.
-            return cache.get(parsed.qname, parsed.qtype)
+            // The cached answer is given this query's ID, as a DNS answer must carry it.
+            return cache.get(parsed.qname, parsed.qtype)?.also { rawDnsQuery.copyInto(it, 0, 0, 2) }
         }
         return null
     }
