@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the app the way the host would: the stub API server on a loopback port, the software key
  * store standing in for the phone's, Store.baseUrl
  * pointed at it, MainActivity launched under Robolectric; writes target/screenshots/start.png.
+ * The stub DNS filter resolver runs beside it (startFilter), with DohClient pointed at it.
  * Run with `mvn -B -ntp test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +28,7 @@ class StartApp {
         StubApiServer().start().use { server ->
             StubAndroidKeyStore.install()
             Store(ApplicationProvider.getApplicationContext()).baseUrl = server.baseUrl
+            val filter = startFilter()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             val view = activity.window.decorView
@@ -35,6 +37,7 @@ class StartApp {
             val out = File("target/screenshots/start.png").apply { parentFile!!.mkdirs() }
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("MainActivity started against ${server.baseUrl}; screenshot in ${out.absolutePath}")
+            filter.close()
         }
     }
 }
