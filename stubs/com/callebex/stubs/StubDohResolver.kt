@@ -5,7 +5,8 @@
  * the unspecified address (0.0.0.0 for A, :: for AAAA), any other name gets a loopback address; there
  * is no real upstream. It records every canary name (a name under [CANARY_ZONE]) it answered, so a
  * test can see the filter answered the canary. Point the app at it with the system property
- * `callebex.dohUrl` (DohClient.URL_PROPERTY) set to [url].
+ * `callebex.dohUrl` (DohClient.URL_PROPERTY) set to [url]. Names from [listed] (the API server's
+ * personal blacklists and approved adult domains) are blocked too.
  */
 package com.callebex.stubs
 
@@ -14,7 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-class StubDohResolver : AutoCloseable {
+class StubDohResolver(private val listed: () -> Set<String> = { emptySet() }) : AutoCloseable {
     private val blocked = HashSet(DEFAULT_BLOCK_LIST)
     private val canaries = mutableListOf<String>()
     private var server: HttpServer? = null
@@ -44,7 +45,7 @@ class StubDohResolver : AutoCloseable {
 
     fun isBlocked(name: String): Boolean = synchronized(this) {
         val n = name.trimEnd('.').lowercase()
-        blocked.any { n == it || n.endsWith(".$it") }
+        (blocked + listed()).any { n == it || n.endsWith(".$it") }
     }
 
     private fun handle(exchange: HttpExchange) {

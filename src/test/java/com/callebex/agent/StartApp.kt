@@ -28,7 +28,7 @@ class StartApp {
         StubApiServer().start().use { server ->
             StubAndroidKeyStore.install()
             Store(ApplicationProvider.getApplicationContext()).baseUrl = server.baseUrl
-            val filter = startFilter()
+            val filter = startFilter(server)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             val view = activity.window.decorView

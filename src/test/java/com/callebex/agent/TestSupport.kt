@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.callebex.stubs.StubAndroidKeyStore
 import com.callebex.stubs.StubApiServer
+import com.callebex.stubs.blockedDomains
 import com.callebex.stubs.StubDohResolver
 
 /**
@@ -21,8 +22,8 @@ fun startBackend(): StubApiServer = StubApiServer().start().also {
 }
 
 /** Starts the stub DNS filter resolver and points every default DohClient at it, as the host does. */
-fun startFilter(): StubDohResolver =
-    StubDohResolver().start().also { System.setProperty(DohClient.URL_PROPERTY, it.url) }
+fun startFilter(server: StubApiServer? = null): StubDohResolver =
+    StubDohResolver { server?.blockedDomains().orEmpty() }.start().also { System.setProperty(DohClient.URL_PROPERTY, it.url) }
 
 /**
  * Signs [email] in through the stub's API and stores the session the way MainActivity does, so a
