@@ -18,6 +18,7 @@ import org.json.JSONObject
 
 /** Every this many accepted beats, a device's answer carries a DNS canary to resolve. */
 private const val CANARY_EVERY_BEATS = 3
+private val OFFLINE_AFTER: Duration = Duration.ofMinutes(2)
 private const val CANARY_ZONE = "canary.dnsfilter.example"
 
 /**
@@ -100,6 +101,7 @@ internal fun StubApiServer.installDevices() {
         val newFlags = flags - strings(previous?.optJSONArray("flags")).toSet()
         for (i in 0 until alerts.length()) {
             val alert = alerts.getJSONObject(i)
+            // A beat ends an offline alert too.
             if (alert.isNull("resolvedAt") && strings(alert.optJSONArray("tamperFlags")).none { it in flags }) {
                 alert.put("resolvedAt", now.toString())
             }
@@ -137,9 +139,25 @@ internal fun StubApiServer.installDevices() {
         .put("displayName", accountBySubject(subjectId)?.displayName ?: "")
         .put("generatedAt", Instant.now().toString())
 
+    // A phone that stopped beating without a shutdown beacon raises an offline alert, once.
+    fun raiseOfflineAlerts(subjectId: String, now: Instant) = devices.values.filter { d ->
+        d.subjectId == subjectId && d.retiredAt == null && d.lastHeartbeatAt?.isBefore(now.minus(OFFLINE_AFTER)) == true &&
+            d.data.optJSONObject("lastHeartbeat")?.optBoolean("shuttingDown") != true
+    }.forEach { d ->
+        val alerts = d.data.getJSONArray("alerts")
+        if ((0 until alerts.length()).none { alerts.getJSONObject(it).let { a -> a.isNull("resolvedAt") && a.getString("kind") == "offline" } }) {
+            alerts.put(JSONObject().put("id", newId("alert")).put("deviceId", d.id).put("deviceLabel", d.label)
+                .put("kind", "offline").put("severity", "high").put("cause", "No heartbeat since ${d.lastHeartbeatAt}")
+                .put("paged", true).put("raisedAt", now.toString()).put("resolvedAt", JSONObject.NULL)
+                .put("offlineStartedAt", d.lastHeartbeatAt.toString()).put("tamperFlags", JSONArray())
+                .put("proxyPackages", JSONArray()).put("timezone", "UTC"))
+        }
+    }
+
     route("GET", "/subjects/([^/]+)/alerts") { req ->
         val sid = req.groups[0]
         accountFor(req, sid)
+        raiseOfflineAlerts(sid, Instant.now())
         val alerts = devices.values.filter { it.subjectId == sid }
             .flatMap { d -> d.data.optJSONArray("alerts")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty() }
             .sortedByDescending { it.getString("raisedAt") }
@@ -150,6 +168,7 @@ internal fun StubApiServer.installDevices() {
         val sid = req.groups[0]
         accountFor(req, sid)
         val now = Instant.now()
+        raiseOfflineAlerts(sid, now)
         val list = devices.values.filter { it.subjectId == sid }.map { d ->
             val beat = d.data.optJSONObject("lastHeartbeat")
             val telemetry = beat?.optJSONObject("setupTelemetry")
@@ -166,7 +185,7 @@ internal fun StubApiServer.installDevices() {
                     d.retiredAt != null -> "retired"
                     d.lastHeartbeatAt == null -> "awaiting_first_heartbeat"
                     beat?.optBoolean("shuttingDown") == true -> "shut_down"
-                    d.lastHeartbeatAt!!.isAfter(now.minus(Duration.ofMinutes(2))) -> "online"
+                    d.lastHeartbeatAt!!.isAfter(now.minus(OFFLINE_AFTER)) -> "online"
                     else -> "offline"
                 })
                 .put("lastHeartbeatAt", beat?.opt("sentAt") ?: JSONObject.NULL)
