@@ -75,31 +75,11 @@ class AccountApi(
         body: JSONObject?,
         fallback: String,
         parse: (JSONObject) -> T,
-    ): AuthResult<T> = try {
-        if (bearerToken != null && bearerToken.isBlank()) throw IllegalStateException("Sign in before changing your account.")
-        val connection = openConnection(URL(baseUrl.trimEnd('/') + path)).apply {
-            requestMethod = method
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            bearerToken?.let { setRequestProperty("Authorization", "Bearer $it") }
-            setRequestProperty("Accept", "application/json")
-        }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
-        if (connection.responseCode in 200..299) {
-            AuthResult.Ok(parse(json))
-        } else {
-            AuthResult.Err(json.optString("message").ifBlank { json.optString("error").ifBlank { fallback } })
-        }
-    } catch (error: Exception) {
-        AuthResult.Err(error.message ?: fallback)
-    }
+    ): AuthResult<T> =
+        if (bearerToken != null && bearerToken.isBlank()) AuthResult.Err("Sign in before changing your account.")
+        else callApi(
+            openConnection, baseUrl.trimEnd('/') + path, method, bearerToken, body, fallback, { AuthResult.Err(it) },
+        ) { AuthResult.Ok(parse(it)) }
 
     companion object {
         fun parseDevice(json: JSONObject): AccountDevice {

@@ -52,30 +52,10 @@ internal class BlacklistApi(
         bearerToken: String,
         body: JSONObject?,
         parse: (JSONObject) -> T,
-    ): BlacklistResult<T> = try {
-        val connection = openConnection(URL(baseUrl.trimEnd('/') + path)).apply {
-            requestMethod = method
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Accept", "application/json")
-        }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
-        if (connection.responseCode in 200..299) {
-            BlacklistResult.Ok(parse(json))
-        } else {
-            BlacklistResult.Err(json.optString("message").ifBlank { json.optString("error").ifBlank { "Blacklist request failed." } })
-        }
-    } catch (error: Exception) {
-        BlacklistResult.Err(error.message ?: "Blacklist request failed.")
-    }
+    ): BlacklistResult<T> = callApi(
+        openConnection, baseUrl.trimEnd('/') + path, method, bearerToken, body,
+        "Blacklist request failed.", { BlacklistResult.Err(it) },
+    ) { BlacklistResult.Ok(parse(it)) }
 
     companion object {
         private fun JSONObject.text(key: String): String? = optString(key).takeUnless { it.isBlank() || it == "null" }

@@ -90,40 +90,10 @@ class CheckinApi(
         bearerToken: String,
         body: JSONObject?,
         parse: (JSONObject) -> T,
-    ): CheckinResult<T> {
-        return try {
-            val connection = openConnection(URL(endpoint)).apply {
-                requestMethod = method
-                connectTimeout = 10_000
-                readTimeout = 10_000
-                setRequestProperty("Authorization", "Bearer $bearerToken")
-                setRequestProperty("Accept", "application/json")
-                body?.let {
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json")
-                    outputStream.use { os -> os.write(it.toString().toByteArray(Charsets.UTF_8)) }
-                }
-            }
-            val text = readResponse(connection)
-            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
-            when (connection.responseCode) {
-                in 200..299 -> CheckinResult.Ok(parse(json))
-                404 -> CheckinResult.NotFound
-                else -> CheckinResult.Err(json.optString("message").ifBlank { json.optString("error").ifBlank { "Check-in request failed." } })
-            }
-        } catch (error: Exception) {
-            CheckinResult.Err(error.message ?: "Check-in request failed.")
-        }
-    }
-
-    private fun readResponse(connection: HttpURLConnection): String {
-        val stream = if (connection.responseCode in 200..299) {
-            connection.inputStream
-        } else {
-            connection.errorStream ?: connection.inputStream
-        }
-        return stream?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty()
-    }
+    ): CheckinResult<T> = callApi(
+        openConnection, endpoint, method, bearerToken, body, "Check-in request failed.", { CheckinResult.Err(it) },
+        notFound = CheckinResult.NotFound, errorFallsBackToInput = true,
+    ) { CheckinResult.Ok(parse(it)) }
 
     companion object {
         private val DATE_PATTERN = "\\d{4}-\\d{2}-\\d{2}".toRegex()

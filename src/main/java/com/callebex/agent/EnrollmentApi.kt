@@ -49,20 +49,7 @@ class EnrollmentApi(
      * status for 5xx and 429, which [enrollmentFailureIsRecoverable] treats as transient.
      */
     private fun request(baseUrl: String, path: String, bearerToken: String, body: JSONObject): JSONObject {
-        val connection = openConnection(URL(baseUrl.trimEnd('/') + path)).apply {
-            requestMethod = "POST"
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            doOutput = true
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("Accept", "application/json")
-        }
-        connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        val code = connection.responseCode
-        val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
+        val (code, json) = sendJson(openConnection, baseUrl.trimEnd('/') + path, "POST", bearerToken, body)
         if (code !in 200..299) {
             val message = json.optString("message").ifBlank { json.optString("error") }
             val status = if (code >= 500 || code == 429) "HTTP $code" else ""

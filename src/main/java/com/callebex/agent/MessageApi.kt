@@ -69,38 +69,10 @@ class MessageApi(
         bearerToken: String,
         body: JSONObject?,
         parse: (JSONObject) -> T,
-    ): MessageResult<T> = try {
-        val connection = openConnection(URL(endpoint)).apply {
-            requestMethod = method
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Accept", "application/json")
-            body?.let {
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-                outputStream.use { os -> os.write(it.toString().toByteArray(Charsets.UTF_8)) }
-            }
-        }
-        val text = readResponse(connection)
-        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
-        if (connection.responseCode in 200..299) {
-            MessageResult.Ok(parse(json))
-        } else {
-            MessageResult.Err(json.optString("message").ifBlank { json.optString("error").ifBlank { "Message request failed." } })
-        }
-    } catch (error: Exception) {
-        MessageResult.Err(error.message ?: "Message request failed.")
-    }
-
-    private fun readResponse(connection: HttpURLConnection): String {
-        val stream = if (connection.responseCode in 200..299) {
-            connection.inputStream
-        } else {
-            connection.errorStream ?: connection.inputStream
-        }
-        return stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-    }
+    ): MessageResult<T> = callApi(
+        openConnection, endpoint, method, bearerToken, body, "Message request failed.", { MessageResult.Err(it) },
+        errorFallsBackToInput = true,
+    ) { MessageResult.Ok(parse(it)) }
 
     companion object {
         // Blank values and the literal "null" are treated as absent.

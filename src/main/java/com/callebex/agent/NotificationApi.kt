@@ -28,33 +28,12 @@ class NotificationApi(
         method: String,
         bearerToken: String,
         body: JSONObject?,
-    ): NotificationResult<NotificationPreferences> = try {
-        if (bearerToken.isBlank()) throw IllegalStateException("Sign in before changing notification preferences.")
-        val connection = openConnection(URL(baseUrl.trimEnd('/') + "/notifications/preferences")).apply {
-            requestMethod = method
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Accept", "application/json")
-        }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
-        if (connection.responseCode in 200..299) {
-            NotificationResult.Ok(parsePreferences(json))
-        } else {
-            NotificationResult.Err(
-                json.optString("message").ifBlank { json.optString("error").ifBlank { "Notification preferences request failed." } }
-            )
-        }
-    } catch (error: Exception) {
-        NotificationResult.Err(error.message ?: "Notification preferences request failed.")
-    }
+    ): NotificationResult<NotificationPreferences> =
+        if (bearerToken.isBlank()) NotificationResult.Err("Sign in before changing notification preferences.")
+        else callApi(
+            openConnection, baseUrl.trimEnd('/') + "/notifications/preferences", method, bearerToken, body,
+            "Notification preferences request failed.", { NotificationResult.Err(it) },
+        ) { NotificationResult.Ok(parsePreferences(it)) }
 
     companion object {
         fun parsePreferences(json: JSONObject): NotificationPreferences {

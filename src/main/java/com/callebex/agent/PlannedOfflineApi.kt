@@ -47,33 +47,12 @@ class PlannedOfflineApi(
         bearerToken: String,
         body: JSONObject?,
         parse: (JSONObject) -> T,
-    ): RelationshipResult<T> = try {
-        if (bearerToken.isBlank()) throw IllegalStateException("Sign in before changing planned offline windows.")
-        val connection = openConnection(URL(baseUrl.trimEnd('/') + path)).apply {
-            requestMethod = method
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Accept", "application/json")
-        }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
-        if (connection.responseCode in 200..299) {
-            RelationshipResult.Ok(parse(json))
-        } else {
-            RelationshipResult.Err(
-                json.optString("message").ifBlank { json.optString("error").ifBlank { "Planned offline request failed." } }
-            )
-        }
-    } catch (error: Exception) {
-        RelationshipResult.Err(error.message ?: "Planned offline request failed.")
-    }
+    ): RelationshipResult<T> =
+        if (bearerToken.isBlank()) RelationshipResult.Err("Sign in before changing planned offline windows.")
+        else callApi(
+            openConnection, baseUrl.trimEnd('/') + path, method, bearerToken, body,
+            "Planned offline request failed.", { RelationshipResult.Err(it) },
+        ) { RelationshipResult.Ok(parse(it)) }
 
     companion object {
         fun parseWindow(json: JSONObject): PlannedOfflineWindow = PlannedOfflineWindow(

@@ -102,30 +102,9 @@ class RelationshipApi(
         body: JSONObject?,
         fallback: String,
         parse: (JSONObject) -> T,
-    ): RelationshipResult<T> = try {
-        val connection = openConnection(URL(baseUrl.trimEnd('/') + path)).apply {
-            requestMethod = method
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Accept", "application/json")
-        }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
-        if (connection.responseCode in 200..299) {
-            RelationshipResult.Ok(parse(json))
-        } else {
-            RelationshipResult.Err(json.optString("message").ifBlank { json.optString("error").ifBlank { fallback } })
-        }
-    } catch (error: Exception) {
-        RelationshipResult.Err(error.message ?: fallback)
-    }
+    ): RelationshipResult<T> = callApi(
+        openConnection, baseUrl.trimEnd('/') + path, method, bearerToken, body, fallback, { RelationshipResult.Err(it) },
+    ) { RelationshipResult.Ok(parse(it)) }
 
     companion object {
         // Blank values and the literal "null" are treated as absent.
