@@ -34,25 +34,9 @@ class ProtectionApi(
         bearerToken: String,
         fallback: String,
         parse: (JSONObject) -> T,
-    ): RelationshipResult<T> = try {
-        val connection = openConnection(URL(baseUrl.trimEnd('/') + path)).apply {
-            requestMethod = "GET"
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Accept", "application/json")
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-        val json = text.takeIf { it.isNotBlank() }?.let(::JSONObject) ?: JSONObject()
-        if (connection.responseCode in 200..299) {
-            RelationshipResult.Ok(parse(json))
-        } else {
-            RelationshipResult.Err(json.optString("message").ifBlank { json.optString("error").ifBlank { fallback } })
-        }
-    } catch (error: Exception) {
-        RelationshipResult.Err(error.message ?: fallback)
-    }
+    ): RelationshipResult<T> = callApi(
+        openConnection, baseUrl.trimEnd('/') + path, "GET", bearerToken, null, fallback, { RelationshipResult.Err(it) },
+    ) { RelationshipResult.Ok(parse(it)) }
 
     companion object {
         private fun JSONObject.text(key: String): String? = optString(key).takeUnless { isNull(key) || it.isBlank() }

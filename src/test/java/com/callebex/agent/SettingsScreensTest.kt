@@ -105,7 +105,7 @@ class SettingsScreensTest {
         type("End time (HH:MM, UTC)", "18:30")
         type("Note (travel, flight, dead zone)", "Flight to Lisbon")
         rule.click("Add offline window")
-        rule.waitForText("Flight to Lisbon")
+        rule.waitForText("Cancel window from", substring = true)
         val seen = PlannedOfflineApi().list(server.baseUrl, partnerToken, ann.subjectId) as RelationshipResult.Ok
         assertEquals("Flight to Lisbon", seen.value.single().note)
         assertTrue(seen.value.single().endAt.endsWith("T18:30:00Z"))
