@@ -68,13 +68,14 @@ internal fun MainActivity.activateDeviceAdmin() {
     startActivity(AnchorDeviceAdminReceiver.activationIntent(this))
 }
 
-/** Checks the subscription and starts the DNS filter where [canEnableDnsFilter] allows. */
-internal fun MainActivity.refreshBillingAndFilter() {
+/** Checks the subscription and starts the DNS filter where [canEnableDnsFilter] allows; [done] gets the answer. */
+internal fun MainActivity.refreshBillingAndFilter(done: (EntitlementResult<EntitlementStatus>) -> Unit = {}) {
     val token = sessionToken ?: return
     val subjectId = store.subjectId ?: return
     background({ EntitlementApi().status(apiBaseUrl, token, subjectId) }) { result ->
         if (result is EntitlementResult.Ok) billingVerified = result.value.entitled
         if (canEnableDnsFilter(store.isEnrolled(), billingVerified)) AnchorVpnService.start(this)
+        done(result)
     }
 }
 
