@@ -83,12 +83,14 @@ internal fun MainActivity.refreshAccountability() {
         }
     }
     groupBusy = true
+    // Today and Partners both refresh: an answer read before a later change (assign, join) is stale.
+    val statusBefore = groupStatus
     background({ groupApi.status(base, token, subjectId) }) { result ->
         groupBusy = false
         when (result) {
             is GroupAccountabilityResult.Ok -> {
                 groupLoadFailed = false
-                groupStatus = result.value
+                if (groupStatus === statusBefore) groupStatus = result.value
             }
             is GroupAccountabilityResult.Err -> {
                 groupLoadFailed = true

@@ -153,6 +153,12 @@ class TodayIssuesTest {
         assertEquals(listOf(Settings.ACTION_VPN_SETTINGS, BatteryOptimization.preferredAction(false), DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, PackageManager.ACTION_REQUEST_PERMISSIONS), opened.map { it.action })
         assertEquals("package:${activity.packageName}", opened[1].dataString)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+
+        // "Open my record" links the Vower as its own partner and shows its own record.
+        rule.runOnUiThread { activity.performGuidedCta(GuidedSetupCtaKind.OpenPartnerView) }
+        rule.waitUntil(10_000) { rule.waitForIdle(); activity.selectedDestination == VowerDestination.PartnerView }
+        assertEquals(vower.subjectId, activity.partnerViewSubjectId)
+        assertTrue(server.isLinkedPartner(vower.id, vower.subjectId))
     }
 
     private val done = GuidedSetupSnapshot(
