@@ -66,6 +66,8 @@ internal fun MainActivity.refreshAccountability() {
     val base = apiBaseUrl
     dismissedInviteKeys = store.dismissedPartnerInviteKeys
     partnerBusy = true
+    // Today and Partners both refresh: a list read before a later change (invite, removal) is stale.
+    val listsBefore = Triple(linkedPartners, partnerInvites, partnerSubjects)
     background({
         Triple(
             relationshipApi.linkedPartners(base, token, subjectId),
@@ -75,15 +77,14 @@ internal fun MainActivity.refreshAccountability() {
     }) { (partners, invites, subjects) ->
         partnerBusy = false
         partnerLoadFailed = partners is RelationshipResult.Err
-        if (partners is RelationshipResult.Ok) linkedPartners = partners.value
-        if (invites is RelationshipResult.Ok) partnerInvites = invites.value
-        if (subjects is RelationshipResult.Ok) partnerSubjects = subjects.value
+        if (partners is RelationshipResult.Ok && linkedPartners === listsBefore.first) linkedPartners = partners.value
+        if (invites is RelationshipResult.Ok && partnerInvites === listsBefore.second) partnerInvites = invites.value
+        if (subjects is RelationshipResult.Ok && partnerSubjects === listsBefore.third) partnerSubjects = subjects.value
         listOf(partners, invites, subjects).filterIsInstance<RelationshipResult.Err>().firstOrNull()?.let {
             partnersMessage = calleBexUserFacingApiMessage(it.message)
         }
     }
     groupBusy = true
-    // Today and Partners both refresh: an answer read before a later change (assign, join) is stale.
     val statusBefore = groupStatus
     background({ groupApi.status(base, token, subjectId) }) { result ->
         groupBusy = false
