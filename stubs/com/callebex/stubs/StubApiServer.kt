@@ -82,7 +82,6 @@ class StubApiServer : AutoCloseable {
         installToday()
         installMessages()
         installPartners()
-        installPartnerView()
         installSettings()
         installFilterLists()
     }

@@ -1,3 +1,4 @@
+// Stand-in for part of the CalleBex API server (outside code): a module of StubApiServer.
 package com.callebex.stubs
 
 import com.callebex.stubs.StubApiServer.ApiError

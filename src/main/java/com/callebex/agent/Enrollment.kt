@@ -1,5 +1,6 @@
 package com.callebex.agent
 
+import android.net.VpnService
 import android.os.Build
 import android.util.Base64
 import androidx.lifecycle.lifecycleScope
@@ -68,13 +69,18 @@ internal fun MainActivity.activateDeviceAdmin() {
     startActivity(AnchorDeviceAdminReceiver.activationIntent(this))
 }
 
+/** Starts the DNS filter, first asking Android for the user's VPN consent when it is not given yet. */
+internal fun MainActivity.startDnsFilter() {
+    VpnService.prepare(this)?.let { vpnConsent.launch(it) } ?: AnchorVpnService.start(this)
+}
+
 /** Checks the subscription and starts the DNS filter where [canEnableDnsFilter] allows; [done] gets the answer. */
 internal fun MainActivity.refreshBillingAndFilter(done: (EntitlementResult<EntitlementStatus>) -> Unit = {}) {
     val token = sessionToken ?: return
     val subjectId = store.subjectId ?: return
     background({ EntitlementApi().status(apiBaseUrl, token, subjectId) }) { result ->
         if (result is EntitlementResult.Ok) billingVerified = result.value.entitled
-        if (canEnableDnsFilter(store.isEnrolled(), billingVerified)) AnchorVpnService.start(this)
+        if (canEnableDnsFilter(store.isEnrolled(), billingVerified)) startDnsFilter()
         done(result)
     }
 }

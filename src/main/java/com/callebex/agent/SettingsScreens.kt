@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.net.VpnService
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
@@ -571,8 +570,7 @@ private fun MainActivity.AdvancedDiagnosticsSettingsScreen() {
             val allowed = canEnableDnsFilter(enrolled, entitled)
             if (!allowed) Text("The DNS filter starts once this phone is enrolled and billing is verified.")
             AvButton(text = "Turn on DNS filter", style = AvButtonStyle.Secondary, enabled = allowed, onClick = {
-                VpnService.prepare(this@AdvancedDiagnosticsSettingsScreen)?.let { openExternal(it) }
-                    ?: AnchorVpnService.start(this@AdvancedDiagnosticsSettingsScreen)
+                startDnsFilter()
                 checks++
             })
         }

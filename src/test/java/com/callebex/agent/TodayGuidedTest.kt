@@ -1,6 +1,7 @@
 package com.callebex.agent
 
 import android.Manifest
+import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -74,6 +75,9 @@ class TodayGuidedTest {
         server.entitle(vower.subjectId)
         rule.click("Refresh billing status")
         rule.waitForText("Starting DNS filter")
+        // Android asks once for VPN consent; the user allows it and the app starts the filter.
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        rule.runOnUiThread { shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent()) }
         assertTrue(activity.startedActivities().none { it.action == Intent.ACTION_VIEW })
         val asked = generateSequence { shadowOf(activity.application).nextStartedService }.map { it.component?.className }
         assertTrue(AnchorVpnService::class.java.name in asked.toList())
