@@ -179,7 +179,7 @@ class StubApiServer : AutoCloseable {
         }
         route("GET", "/accounts/me") { req ->
             val account = accountOf(req)
-            val partnerLink = links.firstOrNull { it.subjectId == account.subjectId }
+            val partnerLink = links.firstOrNull { it.subjectId == account.subjectId && it.partnerAccountId != account.id }
             val partner = partnerLink?.let { accounts[it.partnerAccountId] }
             Response(200, JSONObject()
                 .put("account", JSONObject()
