@@ -87,7 +87,8 @@ class TodayGuidedTest {
             .also { ProcessBuilder("mkfifo", it.path).start().waitFor() }
         val service = Robolectric.buildService(AnchorVpnService::class.java).create().startCommand(0, 1)
         rule.waitUntil(10_000) { AnchorVpnService.tunnelUp }
-        rule.click("Continue")
+        // "Continue" reads the tunnel again, unless another update already moved the card on.
+        runCatching { rule.click("Continue") }
         rule.waitForText("Enable Always-on VPN")
         rule.click("I turned Always-on on and left lockdown off")
         rule.waitForText("Tell us your sex")
