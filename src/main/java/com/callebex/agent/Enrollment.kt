@@ -27,6 +27,8 @@ internal fun MainActivity.syncEnrollment() {
         } else {
             enrollmentMessage = null
             refreshBillingAndFilter()
+            // A token that could not be registered earlier (offline, or rotated while signed out) goes now.
+            background({ FcmTokenRegistrar.registerPendingToken(this) }) {}
         }
         return
     }

@@ -150,7 +150,7 @@ private fun MainActivity.SubscriptionSettingsScreen() {
         background({ EntitlementApi().status(apiBaseUrl, sessionToken.orEmpty(), settingsSubjectId()) }) { result ->
             busy = false
             when (result) {
-                is EntitlementResult.Ok -> { status = result.value; message = null }
+                is EntitlementResult.Ok -> { status = result.value; billingVerified = result.value.entitled; message = null }
                 is EntitlementResult.Err -> message = calleBexUserFacingApiMessage(result.message)
             }
         }
@@ -279,7 +279,7 @@ private fun MainActivity.DevicesSettingsScreen() {
                 named as? AuthResult.Err ?: thisDeviceId?.let { api.renameDevice(apiBaseUrl, token, it, label) }
             }) { result ->
                 busy = false
-                if (name != null) { store.subjectDisplayName = name; refreshAccount() }
+                if (name != null && result !is AuthResult.Err) { store.subjectDisplayName = name; refreshAccount() }
                 message = when {
                     result is AuthResult.Err -> calleBexUserFacingApiMessage(result.message)
                     thisDeviceId == null -> "Saved. This phone is named $label when it enrolls."
@@ -537,6 +537,7 @@ private fun MainActivity.AdvancedDiagnosticsSettingsScreen() {
     LaunchedEffect(Unit) {
         background({ EntitlementApi().status(apiBaseUrl, sessionToken.orEmpty(), settingsSubjectId()) }) { result ->
             entitled = (result as? EntitlementResult.Ok)?.value?.entitled == true
+            if (result is EntitlementResult.Ok) billingVerified = entitled
         }
     }
     // System state is not observable: reading checks makes "Recheck" read it all again.
@@ -593,7 +594,7 @@ private fun MainActivity.AdvancedDiagnosticsSettingsScreen() {
         AvStatusRow("Notifications", if (notificationsAllowed) "Notifications: allowed" else "Notifications: blocked", statusKind(notificationsAllowed))
         if (!notificationsAllowed) {
             AvButton(text = "Allow notifications", style = AvButtonStyle.Secondary, onClick = {
-                requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+                performGuidedCta(GuidedSetupCtaKind.GrantNotifications)
             })
         }
         AvStatusRow(
