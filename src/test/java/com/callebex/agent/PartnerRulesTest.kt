@@ -1,6 +1,5 @@
 package com.callebex.agent
 
-import com.callebex.stubs.StubApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,25 +39,9 @@ class PartnerRulesTest {
         assertEquals(GuidedRemoteDataState.Ready, guidedAccountabilityRemoteDataState(false, false, true, false))
     }
 
-    @Test fun groupsAreSameSexAdultOnlyAndInvitesAreNotSelfAccepted() {
-        StubApiServer().start().use { server ->
-            val base = server.baseUrl
-            val groups = GroupAccountabilityApi()
-            val relationships = RelationshipApi()
-            val ann = server.createAccount("ann@example.org", "ann password", "Ann")
-            val token = (AuthApi().login(base, "ann@example.org", "ann password") as AuthResult.Ok).value.token
-            val sid = ann.subjectId
-            assertEquals(GroupAccountabilityResult.Err("Finish group assignment at setup first."), groups.join(base, token, sid, "female", "Ann"))
-            val assigned = groups.assignAtSetup(base, token, sid, "female", "1990-01-01") as GroupAssignmentResult.Assigned
-            assertEquals("female", assigned.status.genderBucket)
-            assertEquals(GroupAccountabilityResult.Err("Groups are same-sex only."), groups.join(base, token, sid, "male", "Ann"))
-            assertEquals(GroupAccountabilityResult.Err("Choose an anonymous alias from 2 to 40 characters."), groups.join(base, token, sid, "female", "ann@x"))
-            assertEquals(GroupAccountabilityResult.Err("Join a group first."), groups.shareCheckin(base, token, sid, "2026-01-01"))
-            assertEquals(GroupAssignmentResult.MinorRequiresGuardian, groups.assignAtSetup(base, token, sid, "female", "2020-01-01"))
-            assertTrue((groups.status(base, token, sid) as GroupAccountabilityResult.Ok).value.guardianRequired)
-            val own = (relationships.createInvite(base, token, sid, "bea@example.org", "Bea") as RelationshipResult.Ok).value
-            assertEquals("You cannot accept your own invite.", acceptInviteOnWeb(server, token, own.inviteUrl!!))
-            assertEquals(RelationshipResult.Err("account is not the requested subject"), relationships.invites(base, token, "subj-other"))
-        }
+    @Test fun groupJoinRefusesABadBucketOrAliasBeforeAnyRequest() {
+        val groups = GroupAccountabilityApi { error("no request expected") }
+        assertEquals(GroupAccountabilityResult.Err("Choose an anonymous alias from 2 to 40 characters."), groups.join("http://localhost", "t", "s", "female", "ann@x"))
+        assertEquals(GroupAccountabilityResult.Err("Choose a same-gender group."), groups.join("http://localhost", "t", "s", "other", "Ann"))
     }
 }

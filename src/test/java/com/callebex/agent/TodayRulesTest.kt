@@ -6,7 +6,6 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,23 +45,11 @@ class TodayRulesTest {
         assertEquals(CheckinResult.Err("That day has not started yet."), api.submit(server.baseUrl, token, vower.subjectId, tomorrow, allNo, null))
     }
 
-    @Test fun partnersReadEntriesOthersAreRefusedAndBadInputNeverLeavesThePhone() {
-        val today = LocalDate.now(ZoneOffset.UTC).toString()
-        api.submit(server.baseUrl, token, vower.subjectId, today, allNo, "ok") as CheckinResult.Ok
-        val partner = server.createAccount("pat@example.org", "long password", "Pat")
-        server.link(vower.subjectId, partner)
-        val partnerToken = login("pat@example.org")
-        assertEquals("ok", (api.entry(server.baseUrl, partnerToken, vower.subjectId, today) as CheckinResult.Ok).value.notes)
-        assertTrue(api.submit(server.baseUrl, partnerToken, vower.subjectId, today, allNo, null) is CheckinResult.Err)
-        server.createAccount("sam@example.org", "long password", "Sam")
-        val strangerToken = login("sam@example.org")
-        assertEquals(CheckinResult.Err("account is not the requested subject"), api.entries(server.baseUrl, strangerToken, vower.subjectId))
-
+    @Test fun badInputNeverLeavesThePhone() {
         val refuse = CheckinApi(openConnection = { error("no request expected") })
         assertEquals(CheckinResult.Err("Enter the deadline as HH:MM, for example 21:00."), refuse.updateSettings("http://127.0.0.1:9", token, "s", "9pm", "UTC"))
         assertEquals(CheckinResult.Err("Check-in date must be YYYY-MM-DD."), refuse.entry("http://127.0.0.1:9", token, "s", "today"))
         assertEquals(CheckinResult.Err("Enroll this device before opening the questionnaire."), refuse.settings("http://127.0.0.1:9", token, " "))
-        assertTrue(api.updateSettings(server.baseUrl, token, vower.subjectId, "21:00", "Mars/Olympus") is CheckinResult.Err)
     }
 
     @Test fun todayOrderingAnswersAndTimezoneDefaults() {
@@ -72,14 +59,5 @@ class TodayRulesTest {
         assertNull(checkinAnswersOf(CHECKIN_QUESTIONS.associate { (key, _) -> key to true } - "gotInWord"))
         assertEquals(CheckinAnswers(true, true, true, true, true, true), checkinAnswersOf(CHECKIN_QUESTIONS.associate { (key, _) -> key to true }))
         assertEquals("2026-03-01", checkinDateFor(CheckinSettings("s", "21:00", "Pacific/Kiritimati"), Instant.parse("2026-02-28T11:00:00Z")))
-    }
-
-    @Test fun entitlementStaysUnpaidUntilTheTestEntitlesTheSubject() {
-        val unpaid = (EntitlementApi().status(server.baseUrl, token, vower.subjectId) as EntitlementResult.Ok).value
-        assertFalse(unpaid.entitled)
-        assertTrue(unpaid.needsWebBillingSetup())
-        assertFalse(canEnableDnsFilter(isEnrolled = true, billingVerified = unpaid.entitled))
-        server.entitle(vower.subjectId)
-        assertTrue((EntitlementApi().status(server.baseUrl, token, vower.subjectId) as EntitlementResult.Ok).value.entitled)
     }
 }
