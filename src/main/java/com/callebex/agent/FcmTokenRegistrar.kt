@@ -58,23 +58,9 @@ object FcmTokenRegistrar {
         token: String,
         openConnection: (URL) -> HttpURLConnection,
     ): String? = try {
-        val bytes = JSONObject().put("deviceId", deviceId).put("token", token).toString().toByteArray(Charsets.UTF_8)
-        val connection = openConnection(URL(baseUrl.trimEnd('/') + "/push-tokens")).apply {
-            requestMethod = "POST"
-            connectTimeout = 10_000
-            readTimeout = 10_000
-            doOutput = true
-            setRequestProperty("Authorization", "Bearer $bearerToken")
-            setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("Accept", "application/json")
-            outputStream.use { it.write(bytes) }
-        }
-        if (connection.responseCode in 200..299) {
-            val body = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-            JSONObject(body).optString("pushTokenId").takeIf { it.isNotBlank() }
-        } else {
-            null
-        }
+        val body = JSONObject().put("deviceId", deviceId).put("token", token)
+        val (code, json) = sendJson(openConnection, baseUrl.trimEnd('/') + "/push-tokens", "POST", bearerToken, body)
+        json.optString("pushTokenId").takeIf { code in 200..299 && it.isNotBlank() }
     } catch (_: Exception) {
         null
     }

@@ -74,10 +74,6 @@ internal fun MainActivity.SettingsDestinationScreen(destination: VowerSettingsDe
 
 private fun MainActivity.settingsSubjectId(): String = (account?.account?.subjectId ?: store.subjectId).orEmpty()
 
-private fun MainActivity.openExternal(intent: Intent) {
-    runCatching { startActivity(intent) }
-}
-
 private fun settingsTime(iso: String?): String = formatAlertTimestamp(iso, ZoneId.systemDefault().id)
 
 private fun partnersNotified(count: Int): String = when (count) {
@@ -167,7 +163,7 @@ private fun MainActivity.SubscriptionSettingsScreen() {
             text = billingStatusButtonText(busy, handoff, current?.webBillingSetupActionLabel(), "Refresh trial status"),
             enabled = !busy,
             onClick = {
-                if (handoff) openExternal(Intent(Intent.ACTION_VIEW, Uri.parse(calleBexBillingStartUrl(store.webBaseUrl))))
+                if (handoff) openSystemScreen(Intent(Intent.ACTION_VIEW, Uri.parse(calleBexBillingStartUrl(store.webBaseUrl))))
                 else refresh()
             },
         )
@@ -392,7 +388,7 @@ private fun MainActivity.RouterGuideSettingsScreen() {
             onClick = { skipped = !skipped; store.routerOnboardingSkipped = skipped },
         )
         AvButton(text = "Open router help", style = AvButtonStyle.Secondary, onClick = {
-            openExternal(Intent(Intent.ACTION_VIEW, Uri.parse("${store.webBaseUrl.trimEnd('/')}/help/router")))
+            openSystemScreen(Intent(Intent.ACTION_VIEW, Uri.parse("${store.webBaseUrl.trimEnd('/')}/help/router")))
         })
         message?.let { Text(it) }
     }
@@ -581,12 +577,12 @@ private fun MainActivity.AdvancedDiagnosticsSettingsScreen() {
             statusKind(alwaysOn == true),
         )
         if (alwaysOn != true) {
-            AvButton(text = "Open Always-on settings", style = AvButtonStyle.Secondary, onClick = { openExternal(Intent(Settings.ACTION_VPN_SETTINGS)) })
+            AvButton(text = "Open Always-on settings", style = AvButtonStyle.Secondary, onClick = { performGuidedCta(GuidedSetupCtaKind.OpenAlwaysOnSettings) })
         }
         AvStatusRow("Battery", BatteryOptimization.statusLabel(batteryExempt), statusKind(batteryExempt))
         if (!batteryExempt) {
             AvButton(text = "Request battery exemption", style = AvButtonStyle.Secondary, onClick = {
-                openExternal(Intent(BatteryOptimization.preferredAction(true), Uri.parse("package:$packageName")))
+                openSystemScreen(Intent(BatteryOptimization.preferredAction(true), Uri.parse("package:$packageName")))
             })
         }
         AvStatusRow("Device admin", if (adminActive) "Device admin: active" else "Device admin: not active", statusKind(adminActive))
@@ -605,7 +601,7 @@ private fun MainActivity.AdvancedDiagnosticsSettingsScreen() {
         )
         CircumventionDetector.deepLinkTargetPackage(workaroundApps)?.let { pkg ->
             AvButton(text = "Open ${CircumventionDetector.friendlyName(pkg)} app settings", style = AvButtonStyle.Secondary, onClick = {
-                openExternal(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$pkg")))
+                openSystemScreen(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$pkg")))
             })
         }
         AvStatusRow(
