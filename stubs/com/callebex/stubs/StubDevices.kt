@@ -21,6 +21,8 @@ import org.json.JSONObject
 private const val CANARY_EVERY_BEATS = 3
 private val OFFLINE_AFTER: Duration = Duration.ofMinutes(2)
 private const val CANARY_ZONE = "canary.dnsfilter.example"
+/** The address the DNS filter answers through, which a protected phone's beats should report. */
+private const val FILTER_DNS_ADDRESS = "203.0.113.53"
 
 /**
  * Endpoints of the stub API server for enrollment, heartbeats and push tokens (see [StubApiServer]).
@@ -180,6 +182,7 @@ internal fun StubApiServer.installDevices() {
             val open = d.data.optJSONArray("alerts")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
                 .filter { it.isNull("resolvedAt") }
             val canaries = d.data.optJSONArray("canaries")
+            val dnsServer = beat?.let { text(it, "dnsServer") }
             JSONObject().put("deviceId", d.id).put("label", d.label).put("platform", d.data.optString("platform"))
                 .put("tier", "standard")
                 .put("status", when {
@@ -191,8 +194,9 @@ internal fun StubApiServer.installDevices() {
                 })
                 .put("lastHeartbeatAt", beat?.opt("sentAt") ?: JSONObject.NULL)
                 .put("heartbeatReceivedAt", d.lastHeartbeatAt?.toString() ?: JSONObject.NULL)
-                .put("lastDnsServer", JSONObject.NULL).put("expectedDnsServer", JSONObject.NULL)
-                .put("dnsMatchesFilter", JSONObject.NULL).put("lastTunnelUp", JSONObject.NULL)
+                .put("lastDnsServer", dnsServer ?: JSONObject.NULL).put("expectedDnsServer", FILTER_DNS_ADDRESS)
+                .put("dnsMatchesFilter", if (beat == null) JSONObject.NULL else dnsServer == FILTER_DNS_ADDRESS)
+                .put("lastTunnelUp", beat?.takeIf { it.has("tunnelUp") }?.getBoolean("tunnelUp") ?: JSONObject.NULL)
                 .put("lastBattery", beat?.opt("battery") ?: JSONObject.NULL)
                 .put("attestationStatus", d.data.optString("attestationStatus"))
                 .put("canaryVerdict", if (canaries == null) "none_issued" else "issued")

@@ -56,6 +56,7 @@ internal fun MainActivity.resetLocalEnrollment() {
     enrollmentMessage = null
     billingVerified = false
     enrollmentAttempts = 0
+    forgetAccountabilityNotices()
     syncEnrollment()
 }
 
@@ -121,6 +122,7 @@ private fun MainActivity.runEnrollment(manual: Boolean) {
             val recoverable = enrollmentFailureIsRecoverable(result.error)
             enrollmentState = if (recoverable) GuidedEnrollmentState.RecoverableFailure else GuidedEnrollmentState.Failed
             enrollmentMessage = calleBexUserFacingApiMessage(result.error ?: "Enrollment failed.")
+            noteSessionExpired(result.error)
             if (recoverable && automaticEnrollmentRetryAllowed(enrollmentAttempts)) {
                 val wait = ENROLLMENT_RETRY_DELAY_MS * enrollmentAttempts
                 lifecycleScope.launch { delay(wait); syncEnrollment() }

@@ -46,6 +46,9 @@ internal object Heartbeat {
             .put("wakeSource", wakeSource ?: JSONObject.NULL)
             .put("diagnosticsSummary", diagnosticsSummary ?: JSONObject.NULL)
             .put("shuttingDown", shuttingDown)
+            // The filter's state, which partners see under Protection.
+            .put("tunnelUp", AnchorVpnService.tunnelUp)
+            .put("dnsServer", AnchorVpnService.dnsServer ?: JSONObject.NULL)
             .toString()
             .toByteArray(Charsets.UTF_8)
         val connection = try {

@@ -494,7 +494,7 @@ class HeartbeatService : Service() {
         // Canale e id distinti per l'alert di proxy: separati dal canale a bassa
         // importanza del servizio.
         private const val ALERT_CHANNEL_ID = "callebex_alerts"
-        private const val ALERT_NOTIFICATION_ID = 1002
+        private const val ALERT_NOTIFICATION_ID = 1003
         private const val ALERT_PENDING_INTENT_REQUEST_CODE = 1002
 
         fun start(context: Context) {

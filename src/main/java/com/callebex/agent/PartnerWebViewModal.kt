@@ -3,10 +3,12 @@ package com.callebex.agent
 import android.webkit.WebView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -44,7 +46,8 @@ internal fun PartnerWebViewModal(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 AvSectionTitle(title, Modifier.weight(1f))
-                AvButton(text = "Close", onClick = onClose, style = AvButtonStyle.Secondary)
+                // AvButton fills the width it is given: the button takes only its own, the title the rest.
+                AvButton(text = "Close", onClick = onClose, modifier = Modifier.width(IntrinsicSize.Max), style = AvButtonStyle.Secondary)
             }
             if (loadFailed) Text("The partner page could not load.", Modifier.padding(12.dp), color = AvColors.DangerBright)
             AndroidView(

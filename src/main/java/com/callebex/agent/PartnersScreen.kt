@@ -55,6 +55,14 @@ internal fun MainActivity.accountabilitySubjectId(): String? =
 internal fun MainActivity.minorRequiresGuardian(): Boolean =
     groupMinorRequiresGuardian || groupStatus?.guardianRequired == true
 
+/** Forgets the guardian answer and the partner, group and Partner View notices (sign-out, re-pairing). */
+internal fun MainActivity.forgetAccountabilityNotices() {
+    groupMinorRequiresGuardian = false
+    partnersMessage = null
+    groupMessage = null
+    partnerViewMessage = null
+}
+
 /** Pending invites as shown: neither accepted, revoked, linked already nor dismissed on this phone. */
 internal fun MainActivity.pendingPartnerInvites(): List<PartnerInvite> =
     visiblePendingPartnerInvites(partnerInvites, linkedPartners, dismissedInviteKeys)
@@ -90,6 +98,8 @@ internal fun MainActivity.refreshAccountability() {
         groupBusy = false
         when (result) {
             is GroupAccountabilityResult.Ok -> {
+                // A good load ends the earlier load's error.
+                if (groupLoadFailed) groupMessage = null
                 groupLoadFailed = false
                 if (groupStatus === statusBefore) groupStatus = result.value
             }
@@ -170,7 +180,7 @@ internal fun MainActivity.linkSelfAsPartner() {
  */
 internal fun MainActivity.assignGroupAtSetup() {
     val sex = store.setupSex
-    if (sex.isNullOrBlank()) {
+    if (sex.isNullOrBlank() || store.setupDateOfBirth.isNullOrBlank()) {
         groupMessage = "Finish guided setup (sex and date of birth) to be placed in a group."
         return
     }
@@ -328,7 +338,8 @@ private fun MainActivity.InvitePartnerCard(title: String, intro: String) {
                 }
             },
         )
-        inviteUrl?.let { Text("Share this invite link: $it") }
+        // A link is offered only while its invite is pending (not revoked, accepted or dismissed).
+        inviteUrl?.takeIf { url -> pendingPartnerInvites().any { it.inviteUrl == url } }?.let { Text("Share this invite link: $it") }
     }
 }
 

@@ -536,8 +536,8 @@ private fun MainActivity.AdvancedDiagnosticsSettingsScreen() {
             if (result is EntitlementResult.Ok) billingVerified = entitled
         }
     }
-    // System state is not observable: reading checks makes "Recheck" read it all again.
-    val enrolled = checks.let { store.isEnrolled() }
+    // System state is not observable: reading checks makes "Recheck" read it all again; enrollment follows the app's state.
+    val enrolled = checks.let { enrollmentState == GuidedEnrollmentState.Enrolled || store.isEnrolled() }
     val tunnelUp = AnchorVpnService.tunnelUp
     val alwaysOn = reportedAlwaysOnVpnState(
         runCatching { Settings.Secure.getString(contentResolver, "always_on_vpn_app") == packageName }.getOrNull(),
@@ -582,7 +582,7 @@ private fun MainActivity.AdvancedDiagnosticsSettingsScreen() {
         AvStatusRow("Battery", BatteryOptimization.statusLabel(batteryExempt), statusKind(batteryExempt))
         if (!batteryExempt) {
             AvButton(text = "Request battery exemption", style = AvButtonStyle.Secondary, onClick = {
-                openSystemScreen(Intent(BatteryOptimization.preferredAction(true), Uri.parse("package:$packageName")))
+                performGuidedCta(GuidedSetupCtaKind.RequestBatteryExemption)
             })
         }
         AvStatusRow("Device admin", if (adminActive) "Device admin: active" else "Device admin: not active", statusKind(adminActive))

@@ -82,6 +82,7 @@ class EnrollmentTest {
         rule.runOnUiThread { activity.resetLocalEnrollment() }
         waitForState(Failed, attempts = 1)
         assertEquals("Your session expired. Sign in again.", activity.enrollmentMessage)
+        assertTrue(activity.sessionExpired())
         assertFalse(DeviceKey.exists())
 
         server.close()

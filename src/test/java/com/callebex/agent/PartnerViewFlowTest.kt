@@ -14,6 +14,7 @@ import java.time.ZoneOffset
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,7 @@ class PartnerViewFlowTest {
         rule.waitForText("Online · last heartbeat", substring = true)
         exists("Battery 79%")
         exists("Attestation: not provided")
+        exists("Filter tunnel up: no")
 
         section("Answers")
         rule.waitForText("Edited · Follow-up asked", substring = true)
@@ -94,6 +96,7 @@ class PartnerViewFlowTest {
 
         rule.click("Open partner web page")
         rule.waitForText("Vic on the web")
+        rule.onNodeWithText("Vic on the web").fetchSemanticsNode().size.let { assertTrue(it.width > it.height) }
         assertEquals(PartnerWebUrls.vower(app.store.webBaseUrl, vic.subjectId), app.partnerWebViewUrl)
         rule.onNode(hasText("Close") and hasClickAction()).performClick()
         rule.waitForIdle()

@@ -13,6 +13,7 @@ import com.callebex.stubs.StubApiServer
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -78,10 +79,11 @@ class PartnersFlowTest {
         rule.click("Link myself as my own partner")
         rule.waitForText("Ann (you)")
         rule.onNodeWithText("Link myself as my own partner").assertDoesNotExist()
-        invite("carol@example.org", "Carol")
         invite("dave@example.org", "Dave")
+        invite("carol@example.org", "Carol")
         rule.click("Revoke invite to Carol")
         gone("Revoke invite to Carol")
+        rule.onNodeWithText("Share this invite link", substring = true).assertDoesNotExist()
         rule.click("Dismiss invite to Dave")
         gone("Dismiss invite to Dave")
         val dave = app.partnerInvites.single { it.partnerDisplayName == "Dave" }
@@ -129,5 +131,7 @@ class PartnersFlowTest {
         val subject = app.accountabilitySubjectId()!!
         val join = GroupAccountabilityApi().join(base, app.sessionToken!!, subject, "female", "Kid")
         assertEquals(GroupAccountabilityResult.Err("Anyone under 18 needs a parent or guardian as a named partner."), join)
+        rule.runOnUiThread { app.signOut() }
+        assertFalse(app.minorRequiresGuardian())
     }
 }

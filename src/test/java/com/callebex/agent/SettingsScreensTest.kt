@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Each Settings screen's main action, through the UI against the stub API server. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,13 @@ class SettingsScreensTest {
         type("Search settings", "")
         rule.onAllNodesWithText("Advanced info").assertCountEquals(0)
         rule.click("Advanced diagnostics")
+        // A reset phone re-enrolls by itself, and the screen follows without Recheck.
+        rule.waitForText("Enrolled as", substring = true)
+        rule.click("Reset this phone's enrollment")
+        rule.waitUntil(10_000) { rule.activity.store.isEnrolled() }
+        rule.waitForText("Enrolled as ${rule.activity.store.deviceId}.")
+        rule.click("Request battery exemption")
+        assertEquals(BatteryOptimization.preferredAction(false), shadowOf(rule.activity).nextStartedActivity.action)
         rule.click("Open Advanced info")
         rule.waitForText("Heartbeat not observed yet.")
         rule.click("Back to Settings")
@@ -70,6 +78,7 @@ class SettingsScreensTest {
         rule.waitForText("Name saved. Partners now see Ann Lee.")
         assertEquals("Ann Lee", ann.displayName)
         rule.waitForText("Ann Lee (ann)")
+        assertTrue(rule.activity.guidedSetupSnapshot(emptySet()).displayNameSet)
         rule.click("Send password reset email")
         rule.waitForText("A password reset link is on its way to ann@example.org.")
     }

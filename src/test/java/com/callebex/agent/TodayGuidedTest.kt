@@ -61,9 +61,7 @@ class TodayGuidedTest {
         rule.waitForText("Your session expired. Sign in again to restore it.")
         rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput("long password")
         rule.click("Sign in")
-        // The attempt made with the expired session failed for good, so the card offers the retry.
-        rule.waitForText("Retry enrollment")
-        rule.click("Retry enrollment")
+        // The attempt made with the expired session marked it expired; signed in again, the phone enrolls by itself.
         rule.waitForText("Verify billing status")
 
         rule.click("Refresh billing status")
