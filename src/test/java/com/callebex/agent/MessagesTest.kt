@@ -66,6 +66,11 @@ class MessagesTest {
         assertFalse(seen.senderIsSelf)
         assertEquals(1, bobThread().unreadCount)
         assertEquals("Ann (ann)", bobThread().displayLabel)
+        // Text being typed survives a partner's message arriving above it.
+        type("Message", "Are you there?")
+        bobSends("Yes").also { rule.mainClock.advanceTimeBy(MESSAGE_LIVE_SYNC_MS) }
+        rule.waitForText("Yes")
+        rule.onNode(hasSetTextAction() and hasText("Are you there?")).assertExists()
     }
 
     @Test fun partnerMessageArrivesBySyncNotifiesAndOpeningTheThreadClearsIt() {
