@@ -84,6 +84,8 @@ internal fun MainActivity.refreshAccountability() {
         )
     }) { (partners, invites, subjects) ->
         partnerBusy = false
+        // As for the group below, a good load ends the earlier load's error.
+        if (partnerLoadFailed && partners is RelationshipResult.Ok) partnersMessage = null
         partnerLoadFailed = partners is RelationshipResult.Err
         if (partners is RelationshipResult.Ok && linkedPartners === listsBefore.first) linkedPartners = partners.value
         if (invites is RelationshipResult.Ok && partnerInvites === listsBefore.second) partnerInvites = invites.value
