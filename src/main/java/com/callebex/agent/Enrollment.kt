@@ -118,7 +118,8 @@ private fun MainActivity.runEnrollment(manual: Boolean) {
             refreshBillingAndFilter()
             background({ FcmTokenRegistrar.registerPendingToken(this) }) {}
             if (manual && shouldRouteToTodayAfterEnroll(selectedDestination)) openDestination(VowerDestination.Today)
-        } else {
+        } else if (token == sessionToken) {
+            // A failure under a session signed out since is that session's: the next sign-in enrolls afresh.
             val recoverable = enrollmentFailureIsRecoverable(result.error)
             enrollmentState = if (recoverable) GuidedEnrollmentState.RecoverableFailure else GuidedEnrollmentState.Failed
             enrollmentMessage = calleBexUserFacingApiMessage(result.error ?: "Enrollment failed.")
