@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.callebex.agent.GuidedEnrollmentState.Enrolled
 import com.callebex.agent.GuidedEnrollmentState.Failed
 import com.callebex.agent.GuidedEnrollmentState.RecoverableFailure
+import com.callebex.agent.GuidedRemoteDataState.Ready
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,6 +69,13 @@ class EnrollmentTest {
         rule.waitUntil(10_000) { activity.enrollmentMessage == ACCOUNT_SUBJECT_MISMATCH_FIX }
         assertTrue(activity.accountSubjectMismatch())
         assertEquals(annDevice, store.deviceId)
+        // Today shows Bob's own cards; a refusal for Ann's subject, asked before his account loaded, comes back late and is dropped.
+        rule.waitUntil(10_000) { activity.scriptureState == Ready && activity.questionnaireState == Ready }
+        val bobAccount = activity.account
+        rule.runOnUiThread { activity.account = null; activity.loadScripture(); activity.loadQuestionnaire(); activity.account = bobAccount }
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertEquals("Ready Ready null null", "${activity.scriptureState} ${activity.questionnaireState} ${activity.scriptureMessage} ${activity.questionnaireMessage}")
 
         rule.runOnUiThread { activity.resetLocalEnrollment() }
         waitForState(Enrolled)

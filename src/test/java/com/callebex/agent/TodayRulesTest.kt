@@ -27,7 +27,9 @@ class TodayRulesTest {
 
     @Test fun noEntryIsNotFoundAndAPassedDeadlineMarksTheDayMissedUntilAnswered() {
         val today = LocalDate.now(ZoneOffset.UTC).toString()
-        assertEquals(CheckinResult.NotFound, api.entry(server.baseUrl, token, vower.subjectId, today))
+        val tomorrow = LocalDate.now(ZoneOffset.UTC).plusDays(1).toString()
+        // Tomorrow, not today: today's default 21:00 UTC deadline may already have passed.
+        assertEquals(CheckinResult.NotFound, api.entry(server.baseUrl, token, vower.subjectId, tomorrow))
         val settings = (api.updateSettings(server.baseUrl, token, vower.subjectId, "00:00", "UTC") as CheckinResult.Ok).value
         assertTrue(questionnairePastDeadline(Instant.now(), null, today, settings.deadlineTime, settings.timezone))
         val missed = (api.entry(server.baseUrl, token, vower.subjectId, today) as CheckinResult.Ok).value
@@ -41,7 +43,6 @@ class TodayRulesTest {
         val after = (api.entries(server.baseUrl, token, vower.subjectId) as CheckinResult.Ok).value
         assertNull(oldestUnsubmittedMissedCheckin(after, today))
         assertNull(after.single().notes)
-        val tomorrow = LocalDate.now(ZoneOffset.UTC).plusDays(1).toString()
         assertEquals(CheckinResult.Err("That day has not started yet."), api.submit(server.baseUrl, token, vower.subjectId, tomorrow, allNo, null))
     }
 
