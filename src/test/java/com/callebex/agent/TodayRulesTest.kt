@@ -26,8 +26,8 @@ class TodayRulesTest {
     private val allNo = CheckinAnswers(false, false, false, false, false, false)
 
     @Test fun noEntryIsNotFoundAndAPassedDeadlineMarksTheDayMissedUntilAnswered() {
-        val today = LocalDate.now(ZoneOffset.UTC).toString()
-        val tomorrow = LocalDate.now(ZoneOffset.UTC).plusDays(1).toString()
+        val day = LocalDate.now(ZoneOffset.UTC)
+        val (today, tomorrow) = day.toString() to day.plusDays(1).toString()
         // Tomorrow, not today: today's default 21:00 UTC deadline may already have passed.
         assertEquals(CheckinResult.NotFound, api.entry(server.baseUrl, token, vower.subjectId, tomorrow))
         val settings = (api.updateSettings(server.baseUrl, token, vower.subjectId, "00:00", "UTC") as CheckinResult.Ok).value
