@@ -4,12 +4,15 @@ import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.callebex.agent.GuidedEnrollmentState.Enrolled
 import com.callebex.agent.GuidedEnrollmentState.Failed
 import com.callebex.agent.GuidedEnrollmentState.RecoverableFailure
 import com.callebex.agent.GuidedRemoteDataState.Ready
 import java.time.Duration
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +44,20 @@ class EnrollmentTest {
         generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
             .map { it.component!!.shortClassName.substringAfterLast('.') }.toList()
 
+    /** Runs [block] while the server answers nothing (its lock is held), then waits until the calls it started are answered. */
+    private fun answeredLate(block: () -> Unit) {
+        val calls = activity.lifecycleScope.coroutineContext.job
+        lateinit var started: List<Job>
+        synchronized(server) {
+            rule.runOnUiThread {
+                val before = calls.children.toSet()
+                block()
+                started = calls.children.filter { it !in before }.toList()
+            }
+        }
+        rule.waitUntil(10_000) { rule.waitForIdle(); started.all { it.isCompleted } }
+    }
+
     @Test fun signedInPhoneEnrollsWithItsAttestedKeyThenRegistersItsPushToken() {
         waitForState(Enrolled)
         val device = server.devices.getValue(store.deviceId!!)
@@ -65,16 +82,17 @@ class EnrollmentTest {
         waitForState(Enrolled)
         val annDevice = store.deviceId
         val bob = server.createAccount("bob@example.org", "bob password", "Bob")
-        rule.runOnUiThread { activity.signOut(); activity.signIn("bob@example.org", "bob password") }
+        // Ann's Today answers that come back after she signed out are hers: none shows in the next session.
+        answeredLate { activity.loadScripture(); activity.loadQuestionnaire(); activity.signOut() }
+        assertEquals("NotRequested NotRequested null", "${activity.scriptureState} ${activity.questionnaireState} ${activity.dailyScripture}")
+        rule.runOnUiThread { activity.signIn("bob@example.org", "bob password") }
         rule.waitUntil(10_000) { activity.enrollmentMessage == ACCOUNT_SUBJECT_MISMATCH_FIX }
         assertTrue(activity.accountSubjectMismatch())
         assertEquals(annDevice, store.deviceId)
         // Today shows Bob's own cards; a refusal for Ann's subject, asked before his account loaded, comes back late and is dropped.
         rule.waitUntil(10_000) { activity.scriptureState == Ready && activity.questionnaireState == Ready }
         val bobAccount = activity.account
-        rule.runOnUiThread { activity.account = null; activity.loadScripture(); activity.loadQuestionnaire(); activity.account = bobAccount }
-        Thread.sleep(500)
-        rule.waitForIdle()
+        answeredLate { activity.account = null; activity.loadScripture(); activity.loadQuestionnaire(); activity.account = bobAccount }
         assertEquals("Ready Ready null null", "${activity.scriptureState} ${activity.questionnaireState} ${activity.scriptureMessage} ${activity.questionnaireMessage}")
 
         rule.runOnUiThread { activity.resetLocalEnrollment() }

@@ -52,8 +52,8 @@ class TodayScreenTest {
     @Test fun questionnaireSubmittedEditedAndReadBack() {
         rule.waitForText("Submit questionnaire")
         // The first load established the device timezone for the deadline.
-        rule.waitUntil(10_000) { rule.activity.checkinSettings?.timezone == ZoneId.systemDefault().id }
-        assertTrue(store.timezoneEstablished)
+        rule.waitUntil(10_000) { rule.waitForIdle(); store.timezoneEstablished }
+        assertEquals(ZoneId.systemDefault().id, rule.activity.checkinSettings?.timezone)
         val yes = setOf("spentTimeWithGod", "needsPartnerFollowup")
         CHECKIN_QUESTIONS.forEach { (key, question) -> answer(question, key in yes) }
         rule.onNode(hasSetTextAction() and hasText("Notes (optional)")).performTextInput("Hard afternoon")
@@ -75,6 +75,8 @@ class TodayScreenTest {
     }
 
     @Test fun deadlineSetThroughTheUiMakesTodayOverdueAndLeads() {
+        // The first load's own save of the device timezone ends before this test saves a deadline.
+        rule.waitUntil(10_000) { rule.waitForIdle(); store.timezoneEstablished }
         rule.waitForText("Deadline 9:00 PM")
         rule.click("Deadline 9:00 PM")
         rule.onNode(hasSetTextAction() and hasText("Deadline (HH:MM, 24-hour)")).performTextReplacement("25:00")
@@ -83,9 +85,10 @@ class TodayScreenTest {
         rule.click("Deadline 9:00 PM")
         rule.onNode(hasSetTextAction() and hasText("Deadline (HH:MM, 24-hour)")).performTextReplacement("00:00")
         rule.click("Save deadline")
+        // From 21:00 the default deadline has passed already: the saved deadline is this step's result.
+        rule.waitForText("Deadline 12:00 AM")
         rule.waitForText("Questionnaire overdue")
         rule.onNode(hasText("Enter the deadline as HH:MM", substring = true)).assertDoesNotExist()
-        rule.onNode(hasText("Deadline 12:00 AM")).assertExists()
         assertTrue(rule.activity.questionnaireOverdue())
         assertEquals(TodayFocus.Questionnaire, todayCardOrder(rule.activity.todayFocus, true).first())
         // The server marked today missed at its deadline; answering late keeps that mark.
