@@ -83,8 +83,11 @@ class EnrollmentTest {
         val annDevice = store.deviceId
         val bob = server.createAccount("bob@example.org", "bob password", "Bob")
         // Ann's Today answers that come back after she signed out are hers: none shows in the next session.
-        answeredLate { activity.loadScripture(); activity.loadQuestionnaire(); activity.signOut() }
-        assertEquals("NotRequested NotRequested null", "${activity.scriptureState} ${activity.questionnaireState} ${activity.dailyScripture}")
+        answeredLate { activity.loadScripture(); activity.loadQuestionnaire(); activity.saveCheckinSettings("20:00", "UTC"); activity.signOut() }
+        assertEquals(
+            "NotRequested NotRequested null null null",
+            "${activity.scriptureState} ${activity.questionnaireState} ${activity.dailyScripture} ${activity.checkinSettings} ${activity.questionnaireMessage}",
+        )
         rule.runOnUiThread { activity.signIn("bob@example.org", "bob password") }
         rule.waitUntil(10_000) { activity.enrollmentMessage == ACCOUNT_SUBJECT_MISMATCH_FIX }
         assertTrue(activity.accountSubjectMismatch())
