@@ -61,6 +61,8 @@ class AnchorVpnService : VpnService() {
         if (running.compareAndSet(false, true)) {
             worker = Thread(::run, "anchor-vpn").apply { isDaemon = true; start() }
 
+            // A start after a failed one replaces that start's prober, so its thread is ended first.
+            prober?.shutdownNow()
             prober = Executors.newSingleThreadScheduledExecutor {
                 Thread(it, "anchor-probe").apply { isDaemon = true }
             }.also { sched ->
@@ -83,14 +85,18 @@ class AnchorVpnService : VpnService() {
         } catch (exc: Exception) {
             null
         }
-        // Clearing running lets a later onStartCommand retry, and the flags stay down, so the
-        // filter never reports itself active.
+        // Leaving the foreground drops the "filter active" notification; clearing running lets a
+        // later onStartCommand retry, and the flags stay down, so the filter never reports itself
+        // active.
         if (pfd == null) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
             running.set(false)
             // No filtered path could be established: do not pretend we are active.
             return
         }
         tun = pfd
+        // A stop while the tunnel was being established found no tunnel to close.
+        if (!running.get()) { try { pfd.close() } catch (exc: Exception) { }; return }
 
         // Resolve reachability before serving queries.
         refreshReachability()

@@ -17,7 +17,7 @@ class GroupAccountabilityApi(
         validateAuth(bearerToken, subjectId)?.let { return it }
         return request(
             method = "GET",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/status",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/status",
             bearerToken = bearerToken,
             body = null,
         ) { json -> parseStatus(json.getJSONObject("status")) }
@@ -53,7 +53,7 @@ class GroupAccountabilityApi(
 
         return requestRaw(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/assign",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/assign",
             bearerToken = bearerToken,
             body = body,
             onError = { message -> GroupAssignmentResult.Failed(message) },
@@ -94,7 +94,7 @@ class GroupAccountabilityApi(
         }
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/join",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/join",
             bearerToken = bearerToken,
             body =
                 JSONObject()
@@ -115,7 +115,7 @@ class GroupAccountabilityApi(
         }
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/shares/${date.trim()}",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/shares/${date.trim()}",
             bearerToken = bearerToken,
             body = JSONObject(),
         ) { json ->
@@ -136,7 +136,7 @@ class GroupAccountabilityApi(
         val cleanLimit = limit.coerceIn(1, 100)
         return request(
             method = "GET",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/messages?limit=$cleanLimit",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/messages?limit=$cleanLimit",
             bearerToken = bearerToken,
             body = null,
         ) { json ->
@@ -163,7 +163,7 @@ class GroupAccountabilityApi(
         }
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/messages",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/messages",
             bearerToken = bearerToken,
             body = JSONObject().put("body", cleanBody),
         ) { json ->
@@ -182,7 +182,7 @@ class GroupAccountabilityApi(
         validateAuth(bearerToken, subjectId)?.let { return it }
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/messages/read",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/messages/read",
             bearerToken = bearerToken,
             body = JSONObject(),
         ) { json -> json.optBoolean("read", true) }
@@ -227,7 +227,7 @@ class GroupAccountabilityApi(
                 }
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/reports",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/reports",
             bearerToken = bearerToken,
             body = body,
         ) { json ->
@@ -247,7 +247,7 @@ class GroupAccountabilityApi(
         }
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/blocks",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/blocks",
             bearerToken = bearerToken,
             body = JSONObject().put("blockedMembershipId", blockedMembershipId.trim()),
         ) { json -> GroupBlockResult(blockedMembershipId = json.getString("blockedMembershipId")) }
@@ -261,7 +261,7 @@ class GroupAccountabilityApi(
         validateAuth(bearerToken, subjectId)?.let { return it }
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/groups/subjects/${subjectId.trim()}/leave",
+            endpoint = "${baseUrl.trimEnd('/')}/groups/subjects/${subjectId.trim()}/leave",
             bearerToken = bearerToken,
             body = JSONObject(),
         ) { json -> GroupLeaveResult(status = parseStatus(json.getJSONObject("status"))) }

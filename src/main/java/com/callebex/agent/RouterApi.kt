@@ -15,7 +15,7 @@ class RouterApi(
         if (subjectId.isBlank()) return RouterResult.Err("Enroll this device before loading router protection.")
         return request(
             method = "GET",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/router/subjects/${subjectId.trim()}/home-networks",
+            endpoint = "${baseUrl.trimEnd('/')}/router/subjects/${subjectId.trim()}/home-networks",
             bearerToken = bearerToken,
         ) { json ->
             val array = json.optJSONArray("homeNetworks")
@@ -38,7 +38,7 @@ class RouterApi(
         if (!routerModel.isNullOrBlank()) body.put("routerModel", routerModel.trim())
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/router/subjects/${subjectId.trim()}/home-networks",
+            endpoint = "${baseUrl.trimEnd('/')}/router/subjects/${subjectId.trim()}/home-networks",
             bearerToken = bearerToken,
             body = body,
         ) { json ->
@@ -70,7 +70,7 @@ class RouterApi(
         }
         return request(
             method = "POST",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/router/home-networks/${homeNetworkId.trim()}/custody/request",
+            endpoint = "${baseUrl.trimEnd('/')}/router/home-networks/${homeNetworkId.trim()}/custody/request",
             bearerToken = bearerToken,
             body = body,
         ) { json -> parseHomeNetwork(json.getJSONObject("homeNetwork")) }

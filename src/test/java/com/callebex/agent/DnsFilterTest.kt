@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -89,6 +90,17 @@ class DnsFilterTest {
         service.destroy()
         assertFalse(AnchorVpnService.tunnelUp)
         assertNull(AnchorVpnService.dnsServer)
+    }
+
+    @Test fun vpnServiceWithoutATunnelLeavesTheForeground() {
+        // Without VPN consent establish answers null: nothing filters, so no "filter active" notification stays.
+        ShadowTunBuilder.tun = null
+        val service = Robolectric.buildService(AnchorVpnService::class.java).create().startCommand(0, 1)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!shadowOf(service.get()).isForegroundStopped && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(shadowOf(service.get()).isForegroundStopped)
+        assertFalse(AnchorVpnService.tunnelUp)
+        service.destroy()
     }
 
     @Test fun forwarderServesTheCacheWhileTheFilterIsDownThenServfail() {

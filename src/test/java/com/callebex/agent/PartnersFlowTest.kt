@@ -101,6 +101,8 @@ class PartnersFlowTest {
         groups.join(base, carlToken, carl.subjectId, "male", "Carl R")
         app.store.setupSex = "male"
         app.store.setupDateOfBirth = "1990-04-01"
+        // A base URL saved with a trailing slash reaches the same routes.
+        app.store.baseUrl = "$base/"
         openPartners("Find my group")
         rule.click("Find my group")
         rule.waitForText("Anonymous alias")

@@ -137,6 +137,8 @@ class SettingsScreensTest {
     }
 
     @Test fun routerHomeNetworkIsCreatedAndCustodyRequested() {
+        // A base URL saved with a trailing slash reaches the same routes.
+        store.baseUrl = server.baseUrl + "/"
         open("Router setup guide")
         rule.waitForText("Add home router protection")
         type("Router model (optional)", "Archer AX55")
