@@ -8,9 +8,9 @@ import org.json.JSONObject
 /**
  * Message used when whitelist requests are loaded without a selected linked Vower.
  */
-private val SELECT_LINKED_VOWER_FOR_WHITELIST: String = "Select a linked Vower before loading whitelist requests."
+private const val SELECT_LINKED_VOWER_FOR_WHITELIST = "Select a linked Vower before loading whitelist requests."
 
-private val SIGN_IN_FOR_WHITELIST: String = "Sign in before managing whitelist requests."
+private const val SIGN_IN_FOR_WHITELIST = "Sign in before managing whitelist requests."
 
 /**
  * Site (whitelist) requests: the Vower asks for a site and removes it; linked partners list a

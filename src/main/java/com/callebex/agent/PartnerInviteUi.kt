@@ -1,5 +1,3 @@
-@file:JvmName("PartnerInviteUiKt")
-
 package com.callebex.agent
 
 private const val DISMISS_SEPARATOR = ":"
