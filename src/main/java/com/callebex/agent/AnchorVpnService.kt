@@ -37,7 +37,7 @@ class AnchorVpnService : VpnService() {
     private val running = AtomicBoolean(false)
     private var worker: Thread? = null
 
-    private val dot = DohClient()
+    private val doh = DohClient()
 
     private val fwdCache = DotCache(clock = { System.currentTimeMillis() })
 
@@ -47,8 +47,7 @@ class AnchorVpnService : VpnService() {
         // A service started with startForegroundService must call startForeground promptly, so
         // this runs before the enrollment check or anything that can fail.
         startInForeground()
-        val enrolled = isEnrolled()
-        if (enrolled) {
+        if (isEnrolled()) {
             try {
                 HeartbeatService.start(this)
             } catch (exc: Exception) {
@@ -79,7 +78,7 @@ class AnchorVpnService : VpnService() {
     }
 
     private fun run() {
-        // 1. Establish the TUN. Failure here MUST fail closed: never run unfiltered.
+        // Establish the TUN. Failure here MUST fail closed: never run unfiltered.
         val pfd: ParcelFileDescriptor? = try {
             buildTun()
         } catch (exc: Exception) {
@@ -107,10 +106,10 @@ class AnchorVpnService : VpnService() {
         // Answers are written back into the tunnel; success and failure update
         // the reachability flags.
         forwarder = DnsForwarder(
-            transport = dot,
+            transport = doh,
             cache = fwdCache,
             writer = { pkt -> output.write(pkt); output.flush() },
-            onUp = { tunnelUp = true; dnsServer = FILTER_DNS_ID },
+            onUp = { tunnelUp = true; dnsServer = FILTER_DNS_IP },
             onDown = { tunnelUp = false; dnsServer = null }
         )
 
@@ -134,7 +133,7 @@ class AnchorVpnService : VpnService() {
     }
 
     private fun buildTun(): ParcelFileDescriptor? {
-        val b = Builder()
+        val builder = Builder()
             .setSession("CalleBex DNS filter")
             .setMtu(1500)
             .addAddress(TUN_ADDR, 32)
@@ -144,14 +143,14 @@ class AnchorVpnService : VpnService() {
         try {
             // Keeps this app's own traffic out of the tunnel; if exclusion fails, the tunnel is
             // still built.
-            b.addDisallowedApplication(packageName)
+            builder.addDisallowedApplication(packageName)
         } catch (exc: PackageManager.NameNotFoundException) {
             Log.w("AnchorVpnService", "could not exclude self from VPN", exc)
         }
         // Capture each well-known resolver by explicit address route.
-        for (cidr in CAPTURED_RESOLVERS) b.addRoute(cidr, 32)
+        for (cidr in CAPTURED_RESOLVERS) builder.addRoute(cidr, 32)
         // establish returns null without VPN consent, which takes the fail-closed path in run.
-        return b.establish()
+        return builder.establish()
     }
 
     private fun handlePacket(packet: ByteArray, n: Int) {
@@ -160,9 +159,9 @@ class AnchorVpnService : VpnService() {
         // dropped.
         when (proto) {
             17 -> { // UDP/53
-                val d = DnsPacket.parseUdp(packet, n) ?: return
-                if (d.dstPort != 53) return
-                forwarder?.submit(d.payload, d.dstIp, d.srcIp, d.dstPort, d.srcPort)
+                val udp = DnsPacket.parseUdp(packet, n) ?: return
+                if (udp.dstPort != 53) return
+                forwarder?.submit(udp.payload, udp.dstIp, udp.srcIp, udp.dstPort, udp.srcPort)
             }
             6 -> { /* TCP — not forwarded. */ }
         }
@@ -170,8 +169,8 @@ class AnchorVpnService : VpnService() {
 
     private fun refreshReachability() {
         // A probe that throws counts as unreachable.
-        val ok = try { dot.probe() } catch (exc: Exception) { false }
-        if (ok) { tunnelUp = true; dnsServer = FILTER_DNS_ID }
+        val ok = try { doh.probe() } catch (exc: Exception) { false }
+        if (ok) { tunnelUp = true; dnsServer = FILTER_DNS_IP }
         else { tunnelUp = false; dnsServer = null }
     }
 
@@ -229,7 +228,7 @@ class AnchorVpnService : VpnService() {
 
         const val DOH_URL = "https://dns.dnsfilter.example/dns-query"
 
-        const val FILTER_DNS_ID = "203.0.113.53"
+        const val FILTER_DNS_IP = "203.0.113.53"
 
         /**
          * Written from the worker, prober and forwarder threads; volatile so other threads read
@@ -260,8 +259,7 @@ class AnchorVpnService : VpnService() {
         private const val NOTIFICATION_ID = 1002
 
         fun start(context: Context) {
-            val i = Intent(context, AnchorVpnService::class.java)
-            ContextCompat.startForegroundService(context, i)
+            ContextCompat.startForegroundService(context, Intent(context, AnchorVpnService::class.java))
         }
 
         fun stop(context: Context) {

@@ -64,11 +64,11 @@ class DnsForwarder(
     private fun forward(rawDnsQuery: ByteArray, srcIp: ByteArray, dstIp: ByteArray, srcPort: Int, dstPort: Int) {
         val started = clock()
         try {
-            // q is null for an unparseable query. That query is still sent upstream, but it is
-            // neither cached nor answered from cache.
-            val q = DnsPacket.parseQuery(rawDnsQuery)
+            // query is null when rawDnsQuery cannot be parsed. That query is still sent upstream,
+            // but it is neither cached nor answered from cache.
+            val query = DnsPacket.parseQuery(rawDnsQuery)
             // Resolve with one retry.
-            val resp = transport.resolve(rawDnsQuery)
+            val upstream = transport.resolve(rawDnsQuery)
                 ?: run {
                     try {
                         // The backoff holds a worker thread, so slow upstreams shrink the pool's
@@ -84,17 +84,17 @@ class DnsForwarder(
                 }
             val response: ByteArray
             val flip: (() -> Unit)?
-            if (resp != null) {
+            if (upstream != null) {
                 // Only upstream answers are cached, keyed by name and type.
-                if (q != null) cache.put(q.qname, q.qtype, resp)
-                response = resp
+                if (query != null) cache.put(query.qname, query.qtype, upstream)
+                response = upstream
                 flip = onUp
             } else {
                 // Last-known-good: the last cached answer for this name.
                 // Answer with this query's ID, not that of the query that filled the cache.
-                val lkg = if (q != null) cache.get(q.qname, q.qtype)?.also { rawDnsQuery.copyInto(it, 0, 0, 2) } else null
-                if (lkg != null) {
-                    response = lkg
+                val lastKnownGood = if (query != null) cache.get(query.qname, query.qtype)?.also { rawDnsQuery.copyInto(it, 0, 0, 2) } else null
+                if (lastKnownGood != null) {
+                    response = lastKnownGood
                     // A cache hit leaves the up/down status unchanged.
                     flip = null // serving cache — upstream is currently down
                 } else {
@@ -102,12 +102,12 @@ class DnsForwarder(
                     flip = onDown
                 }
             }
-            val pkt = DnsPacket.buildUdpIpv4(srcIp, dstIp, srcPort, dstPort, response)
+            val packet = DnsPacket.buildUdpIpv4(srcIp, dstIp, srcPort, dstPort, response)
             // The status flip and the write share the lock, so the status order always matches the
             // write order across workers.
             synchronized(writeLock) {
                 flip?.invoke()
-                writer(pkt)
+                writer(packet)
             }
         } catch (e: Exception) {
             // A dropped answer is a browser-visible DNS failure; log it.

@@ -38,10 +38,10 @@ class DotCache(
         while (map.size > maxEntries) {
             // With access order the first entry is the least recently read or written, so get()
             // hits also count as use.
-            val eldest = map.entries.iterator()
-            if (eldest.hasNext()) {
-                eldest.next()
-                eldest.remove()
+            val iterator = map.entries.iterator()
+            if (iterator.hasNext()) {
+                iterator.next()
+                iterator.remove()
             } else {
                 break
             }

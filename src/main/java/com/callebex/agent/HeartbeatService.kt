@@ -166,12 +166,12 @@ class HeartbeatService : Service() {
      * yields `null` for that signal.
      */
     private fun readSetupTelemetry(): SetupTelemetry {
-        val alwaysOnAck = readSystemAlwaysOnVpn()
+        val systemAlwaysOn = readSystemAlwaysOnVpn()
         // The system setting, which may be null, is combined with the recorded onboarding step.
         // The rule for combining them lives in reportedAlwaysOnVpnState.
-        val ackedAlwaysOn = reportedAlwaysOnVpnState(alwaysOnAck, store.isOnboardingStepComplete(STEP_ALWAYS_ON_ACK))
+        val reportedAlwaysOn = reportedAlwaysOnVpnState(systemAlwaysOn, store.isOnboardingStepComplete(STEP_ALWAYS_ON_ACK))
         return SetupTelemetry(
-            alwaysOnVpn = ackedAlwaysOn,
+            alwaysOnVpn = reportedAlwaysOn,
             batteryOptimizationExempt = readBatteryOptimizationExempt(),
             notificationPermission = readNotificationPermissionGranted(),
             deviceAdminActive = readDeviceAdminActive()

@@ -53,8 +53,8 @@ fun formatHhMmFor12h(hhmm: String): String {
     // Hour 0 shows as 12 AM and hour 12 as 12 PM, so 13:05 becomes "1:05 PM". Input that cannot be
     // parsed renders as "9:00 PM".
     val hour12 = if (time.hour % 12 == 0) 12 else time.hour % 12
-    val ap = if (time.hour < 12) "AM" else "PM"
-    return "%d:%02d %s".format(hour12, time.minute, ap)
+    val amPm = if (time.hour < 12) "AM" else "PM"
+    return "%d:%02d %s".format(hour12, time.minute, amPm)
 }
 
 fun selfPartnerRecordLinked(
@@ -189,21 +189,21 @@ fun formatAlertTimestamp(iso: String?, timezone: String?): String {
     val zone = timezone?.trim()?.takeIf { it.isNotEmpty() }
         ?.let { runCatching { ZoneId.of(it) }.getOrNull() }
         ?: ZoneId.systemDefault()
-    val z = instant.atZone(zone)
-    val hour12 = if (z.hour % 12 == 0) 12 else z.hour % 12
-    val ap = if (z.hour < 12) "AM" else "PM"
+    val zoned = instant.atZone(zone)
+    val hour12 = if (zoned.hour % 12 == 0) 12 else zoned.hour % 12
+    val amPm = if (zoned.hour < 12) "AM" else "PM"
     val tz = usTimezoneAbbreviation(zone, instant)
-    val weekday = z.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.US)
+    val weekday = zoned.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.US)
     // The result has a 12-hour time, abbreviation, short weekday and an unpadded M/D/YYYY date.
     return "%d:%02d %s %s on %s. %d/%d/%d".format(
         hour12,
-        z.minute,
-        ap,
+        zoned.minute,
+        amPm,
         tz,
         weekday,
-        z.monthValue,
-        z.dayOfMonth,
-        z.year
+        zoned.monthValue,
+        zoned.dayOfMonth,
+        zoned.year
     )
 }
 
@@ -271,10 +271,10 @@ fun formatAlertDuration(raisedIso: String?, resolvedIso: String?, now: Instant):
 fun alertWithinPlannedOffline(raisedIso: String?, windows: List<PlannedOfflineWindow>): Boolean {
     val raised = raisedIso?.trim()?.takeIf { it.isNotEmpty() }
         ?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: return false
-    return windows.any { p ->
-        if (p.canceledAt != null) return@any false
-        val start = runCatching { Instant.parse(p.startAt.trim()) }.getOrNull() ?: return@any false
-        val end = runCatching { Instant.parse(p.endAt.trim()) }.getOrNull() ?: return@any false
+    return windows.any { window ->
+        if (window.canceledAt != null) return@any false
+        val start = runCatching { Instant.parse(window.startAt.trim()) }.getOrNull() ?: return@any false
+        val end = runCatching { Instant.parse(window.endAt.trim()) }.getOrNull() ?: return@any false
         // Both window ends are inclusive. Canceled or unparsable windows never match.
         !raised.isBefore(start) && !raised.isAfter(end)
     }

@@ -86,7 +86,7 @@ class DnsFilterTest {
         assertEquals(0xffff, sum(packet, 0, 20))
         assertEquals(0xffff, sum(packet, 20, packet.size, sum(packet, 12, 20, 17 + packet.size - 20)))
         assertTrue(AnchorVpnService.tunnelUp)
-        assertEquals(AnchorVpnService.FILTER_DNS_ID, AnchorVpnService.dnsServer)
+        assertEquals(AnchorVpnService.FILTER_DNS_IP, AnchorVpnService.dnsServer)
         service.destroy()
         assertFalse(AnchorVpnService.tunnelUp)
         assertNull(AnchorVpnService.dnsServer)
