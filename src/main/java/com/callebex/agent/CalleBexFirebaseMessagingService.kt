@@ -79,8 +79,8 @@ class CalleBexFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun createChannels(manager: NotificationManager) {
-        manager.createNotificationChannel(NotificationChannel("callebex_alerts", "CalleBex alerts", NotificationManager.IMPORTANCE_HIGH))
-        manager.createNotificationChannel(NotificationChannel("callebex_messages", "CalleBex messages", NotificationManager.IMPORTANCE_DEFAULT))
-        manager.createNotificationChannel(NotificationChannel("callebex_checkins", "CalleBex check-ins", NotificationManager.IMPORTANCE_DEFAULT))
+        manager.createNotificationChannel(NotificationChannel(PushNotificationRouter.ALERT_CHANNEL_ID, "CalleBex alerts", NotificationManager.IMPORTANCE_HIGH))
+        manager.createNotificationChannel(NotificationChannel(PushNotificationRouter.MESSAGE_CHANNEL_ID, "CalleBex messages", NotificationManager.IMPORTANCE_DEFAULT))
+        manager.createNotificationChannel(NotificationChannel(PushNotificationRouter.CHECKIN_CHANNEL_ID, "CalleBex check-ins", NotificationManager.IMPORTANCE_DEFAULT))
     }
 }

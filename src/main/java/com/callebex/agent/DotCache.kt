@@ -25,7 +25,7 @@ class DotCache(
 
     // accessOrder=true so iteration order = LRU. put() removes the first
     // entry until size <= maxEntries.
-    private val map = object : LinkedHashMap<String, Entry>(16, 0.75f, true) {}
+    private val map = LinkedHashMap<String, Entry>(16, 0.75f, true)
 
     @Synchronized
     fun put(qname: String, qtype: Int, response: ByteArray) {

@@ -76,8 +76,7 @@ class DotClient(
         // The probe bypasses the cache, so a cached answer cannot make an unreachable upstream
         // look reachable.
         val q = DnsPacket.buildQuery(id = 0x4156, qname = host, qtype = 1)
-        val resp = queryUpstream(q)
-        return resp != null
+        return queryUpstream(q) != null
     }
 
     // ─── upstream round-trip ──────────────────────────────────────────────

@@ -16,8 +16,7 @@ fun automaticEnrollmentRetryAllowed(attempts: Int): Boolean = attempts < MAX_AUT
  * HTTP 5xx and HTTP 429 failures are treated as transient and therefore recoverable.
  */
 fun enrollmentFailureIsRecoverable(error: String?): Boolean {
-    val raw = error ?: ""
-    val lowered = raw.lowercase()
+    val lowered = error.orEmpty().lowercase()
     // Null, empty and whitespace-only messages are treated as not recoverable.
     if (lowered.isBlank()) return false
     val transientNeedles = listOf(

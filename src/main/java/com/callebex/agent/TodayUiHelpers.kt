@@ -178,7 +178,7 @@ fun deviceNameNeedsInlineFirstName(backendDisplayName: String?, email: String?):
     val backendFirstName = deviceNameFirstName(backendDisplayName, email)
     // A backend name counts only if it is non-blank and its first word differs from the email
     // username, ignoring case.
-    val hasRealBackendName = !backendDisplayName?.trim().isNullOrBlank() &&
+    val hasRealBackendName = !backendDisplayName.isNullOrBlank() &&
         !backendFirstName.equals(username, ignoreCase = true)
     return !hasRealBackendName
 }

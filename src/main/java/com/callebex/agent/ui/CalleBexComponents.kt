@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -20,6 +21,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -133,7 +136,7 @@ fun AvButton(
                 enabled = enabled,
                 modifier = buttonModifier,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = AvColors.White),
-                border = androidx.compose.foundation.BorderStroke(1.dp, AvColors.MutedLight),
+                border = BorderStroke(1.dp, AvColors.MutedLight),
             ) {
                 Text(text, style = MaterialTheme.typography.labelLarge)
             }
@@ -148,12 +151,12 @@ fun AvCard(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Zero elevation with a 1dp border outlines the card instead of using a shadow.
-    androidx.compose.material3.Card(
+    Card(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = AvColors.Navy2),
-        elevation = androidx.compose.material3.CardDefaults.cardElevation(defaultElevation = 0.dp),
-        border = androidx.compose.foundation.BorderStroke(1.dp, AvColors.Border),
+        colors = CardDefaults.cardColors(containerColor = AvColors.Navy2),
+        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
+        border = BorderStroke(1.dp, AvColors.Border),
     ) {
         Column(
             modifier = Modifier.padding(18.dp),
@@ -425,33 +428,33 @@ private fun AvSegment(
 @Composable
 fun AvAppBar(modifier: Modifier = Modifier) {
     // The 56dp logo plus 12dp top and bottom padding gives the 80dp of AvAppBarHeight.
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = modifier
             .fillMaxWidth()
             .background(AvColors.White)
             .padding(horizontal = 20.dp, vertical = 12.dp),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        androidx.compose.foundation.Image(
-            painter = androidx.compose.ui.res.painterResource(R.drawable.callebex_logo),
+        Image(
+            painter = painterResource(R.drawable.callebex_logo),
             contentDescription = "CalleBex",
             modifier = Modifier.height(56.dp),
-            contentScale = androidx.compose.ui.layout.ContentScale.Fit,
+            contentScale = ContentScale.Fit,
         )
     }
 }
 
 @Composable
 fun AvHeaderWaterline(modifier: Modifier = Modifier) {
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = modifier
             .fillMaxWidth()
             .background(AvColors.White),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-        horizontalAlignment = androidx.compose.ui.Alignment.Start,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
     ) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
@@ -459,7 +462,7 @@ fun AvHeaderWaterline(modifier: Modifier = Modifier) {
         )
         // A 1dp border line over a 2dp gold band gives a 3dp waterline. The gold fades in over the
         // first 30%, holds at half alpha to 70%, then fades out.
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(2.dp)
