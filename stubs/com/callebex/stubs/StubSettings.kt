@@ -137,7 +137,7 @@ internal fun StubApiServer.installSettings() {
         ok(JSONObject().put("window", window))
     }
 
-    // Home-router protection, as in notes/contracts/router.md.
+    // Home-router protection.
     fun ownNetwork(req: StubApiServer.Request): JSONObject {
         val network = homeNetworks[req.groups[0]] ?: throw ApiError(404, "This home network does not exist.", "not_found")
         if (accountOf(req).subjectId != network.getString("subjectId")) {

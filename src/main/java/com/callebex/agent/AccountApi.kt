@@ -5,8 +5,7 @@ import java.net.URL
 import org.json.JSONObject
 
 /**
- * The signed-in account's name, password reset, enrolled devices and deletion, in the style of
- * [AuthApi].
+ * The signed-in account's name, password reset, enrolled devices and deletion.
  */
 class AccountApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },

@@ -11,8 +11,7 @@ import org.json.JSONObject
 private const val SIGN_IN_FOR_ADULT_DOMAINS = "Sign in before submitting blocked-domain requests."
 
 /**
- * Adult-content domains the Vower recommends for everyone's block list, and their review state, in
- * the style of [EntitlementApi].
+ * Adult-content domains the Vower recommends for everyone's block list, and their review state.
  */
 class AdultDomainApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },

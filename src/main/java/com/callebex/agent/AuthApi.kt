@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-/** Sign-in, account creation, the signed-in account and sign-out, in the style of [EntitlementApi]. */
+/** Sign-in, account creation, the signed-in account and sign-out. */
 class AuthApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },
 ) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 private const val SIGN_IN_FOR_BLACKLIST = "Sign in before managing blacklist entries."
 
-/** The Vower's personal blacklist: list, add and remove entries, in the style of [EntitlementApi]. */
+/** The Vower's personal blacklist: list, add and remove entries. */
 internal class BlacklistApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },
 ) {

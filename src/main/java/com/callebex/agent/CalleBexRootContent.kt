@@ -58,9 +58,9 @@ internal class CalleBexRootContent(
                 val headerNestedScroll = remember(logoCollapsePx) {
                     object : NestedScrollConnection {
                         override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-                            // Clamps the offset to between minus the bar height and zero. With a
-                            // 56dp bar at density 2 (112px), a -30px scroll moves it to -30, and
-                            // it never goes past -112. Returning Offset.Zero consumes nothing, so
+                            // Clamps the offset to between minus the bar height and zero. With the
+                            // 80dp bar at density 2 (160px), a -30px scroll moves it to -30, and
+                            // it never goes past -160. Returning Offset.Zero consumes nothing, so
                             // the content still receives the full scroll.
                             headerOffset.floatValue =
                                 (headerOffset.floatValue + available.y).coerceIn(-logoCollapsePx, 0f)
@@ -91,7 +91,7 @@ internal class CalleBexRootContent(
                         val headerLayout: MeasureScope.(Measurable, Constraints) -> MeasureResult = remember {
                             { measurable, constraints ->
                                 val placeable = measurable.measure(constraints)
-                                // With a 112px bar and offset -40, the reported height is 72 and
+                                // With a 160px bar and offset -40, the reported height is 120 and
                                 // the bar is placed 40px higher. The height is floored at zero so
                                 // it never goes negative.
                                 val offset = headerOffset.floatValue.roundToInt()

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Enrolls this phone for the signed-in account, in the style of [EntitlementApi]: asks the API for
+ * Enrolls this phone for the signed-in account: asks the API for
  * a challenge (`POST /enrollments/challenge`), lets [enroll]'s `createKey` make the device key bound
  * to it (returning the SPKI public key and, when there is one, the certificate chain), then sends
  * the key (`POST /enrollments`).

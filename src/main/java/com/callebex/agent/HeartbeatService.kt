@@ -326,17 +326,17 @@ class HeartbeatService : Service() {
                 else -> {}
             }
         } catch (_: Exception) {
-            // Isola il fallimento: un crash di notifica non deve silenziare il beat; il prossimo
-            // giro riconcilia dal prossimo curr.
+            // A failed notification must not silence the beat; the next round reconciles from
+            // its own curr.
         } finally {
-            // Aggiorna sempre il tracker: il prossimo giro confronta con questo curr.
+            // The tracker is always updated, so the next round compares against this curr.
             lastProxyPackages = curr
         }
     }
 
     private fun postProxyNotification(packages: Set<String>) {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // Canale di alerting (IMPORTANCE_HIGH), DISTINTO dal canale low-noise del servizio.
+        // An alerting channel (IMPORTANCE_HIGH), separate from the service's low-noise channel.
         nm.createNotificationChannel(
             NotificationChannel(
                 ALERT_CHANNEL_ID,
@@ -344,7 +344,7 @@ class HeartbeatService : Service() {
                 NotificationManager.IMPORTANCE_HIGH
             )
         )
-        // Da API 33 il permesso POST può venir negato (runtime) — in tal caso non si pubblica.
+        // From API 33 the notification permission can be denied at runtime; then nothing is posted.
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(
                 this,
@@ -367,7 +367,7 @@ class HeartbeatService : Service() {
             .setSmallIcon(android.R.drawable.stat_sys_warning)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
-        // Deep-link al dettaglio del pacchetto sospetto.
+        // Deep-links to the suspect package's app details.
         appDetailsPendingIntent(packages)?.let { builder.setContentIntent(it) }
         val notification = builder.build()
         // A fixed ID replaces the previous alert instead of stacking alerts, and
@@ -376,8 +376,8 @@ class HeartbeatService : Service() {
     }
 
     /**
-     * PendingIntent FLAG_IMMUTABLE che apre il dettaglio app del pacchetto scelto da
-     * deepLinkTargetPackage. Nessuna azione distruttiva nell'app.
+     * An immutable PendingIntent that opens the app details of the package chosen by
+     * deepLinkTargetPackage. It takes no destructive action in the app.
      */
     private fun appDetailsPendingIntent(packages: Set<String>): PendingIntent? {
         val target = CircumventionDetector.deepLinkTargetPackage(packages) ?: return null
@@ -491,8 +491,8 @@ class HeartbeatService : Service() {
         // once.
         private val rescueLock = Any()
 
-        // Canale e id distinti per l'alert di proxy: separati dal canale a bassa
-        // importanza del servizio.
+        // The proxy alert has its own channel and id, separate from the service's low-importance
+        // channel.
         private const val ALERT_CHANNEL_ID = "callebex_alerts"
         private const val ALERT_NOTIFICATION_ID = 1003
         private const val ALERT_PENDING_INTENT_REQUEST_CODE = 1002

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-/** The account's push and email reminder preferences, in the style of [EntitlementApi]. */
+/** The account's push and email reminder preferences. */
 class NotificationApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },
 ) {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /**
  * A Vower's planned offline windows (travel, flights, dead zones), which linked partners may also
- * list; in the style of [EntitlementApi].
+ * list.
  */
 class PlannedOfflineApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },

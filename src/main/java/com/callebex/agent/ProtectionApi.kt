@@ -6,8 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * A Vower's alerts and per-device protection status, which the Vower and linked partners may read;
- * in the style of [EntitlementApi].
+ * A Vower's alerts and per-device protection status, which the Vower and linked partners may read.
  */
 class ProtectionApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },

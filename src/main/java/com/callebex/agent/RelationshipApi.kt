@@ -6,8 +6,7 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 /**
- * Partner links, partner invites, the self partner link and the Vowers an account partners for,
- * in the style of [EntitlementApi].
+ * Partner links, partner invites, the self partner link and the Vowers an account partners for.
  */
 class RelationshipApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },

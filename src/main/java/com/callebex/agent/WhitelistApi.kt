@@ -14,7 +14,7 @@ private const val SIGN_IN_FOR_WHITELIST = "Sign in before managing whitelist req
 
 /**
  * Site (whitelist) requests: the Vower asks for a site and removes it; linked partners list a
- * Vower's requests and approve or deny them. In the style of [EntitlementApi].
+ * Vower's requests and approve or deny them.
  */
 class WhitelistApi(
     private val openConnection: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection },
