@@ -15,7 +15,7 @@ class ScriptureApi(
         validateAuth(bearerToken, subjectId)?.let { return it }
         return request(
             method = "GET",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/scripture/subjects/${subjectId.trim()}/today",
+            endpoint = "${baseUrl.trimEnd('/')}/scripture/subjects/${subjectId.trim()}/today",
             bearerToken = bearerToken,
         ) { json ->
             parseDaily(json.getJSONObject("dailyScripture"))
@@ -26,7 +26,7 @@ class ScriptureApi(
         validateAuth(bearerToken, subjectId)?.let { return it }
         return request(
             method = "GET",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/scripture/subjects/${subjectId.trim()}/saved",
+            endpoint = "${baseUrl.trimEnd('/')}/scripture/subjects/${subjectId.trim()}/saved",
             bearerToken = bearerToken,
         ) { json ->
             parsePassages(json.optJSONArray("passages") ?: JSONArray())
@@ -46,7 +46,7 @@ class ScriptureApi(
         val safeLimit = limit.coerceIn(1, 10)
         return request(
             method = "GET",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/scripture/search?q=$encodedQuery&limit=$safeLimit",
+            endpoint = "${baseUrl.trimEnd('/')}/scripture/search?q=$encodedQuery&limit=$safeLimit",
             bearerToken = bearerToken,
         ) { json ->
             parsePassages(json.optJSONArray("passages") ?: JSONArray())
@@ -57,7 +57,7 @@ class ScriptureApi(
         validatePassageRequest(bearerToken, subjectId, passageId)?.let { return it }
         return request(
             method = "PUT",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/scripture/subjects/${subjectId.trim()}/saved/${passageId.trim()}",
+            endpoint = "${baseUrl.trimEnd('/')}/scripture/subjects/${subjectId.trim()}/saved/${passageId.trim()}",
             bearerToken = bearerToken,
         ) { json ->
             parsePassage(json.getJSONObject("passage"))
@@ -68,7 +68,7 @@ class ScriptureApi(
         validatePassageRequest(bearerToken, subjectId, passageId)?.let { return it }
         return request(
             method = "DELETE",
-            endpoint = "${baseUrl.trimEnd(*charArrayOf())}/scripture/subjects/${subjectId.trim()}/saved/${passageId.trim()}",
+            endpoint = "${baseUrl.trimEnd('/')}/scripture/subjects/${subjectId.trim()}/saved/${passageId.trim()}",
             bearerToken = bearerToken,
         ) { json ->
             json.optBoolean("removed", false)

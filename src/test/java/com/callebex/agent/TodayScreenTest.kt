@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner
 class TodayScreenTest {
     private val server: StubApiServer = startBackend()
     private val vower = server.createAccount("vera@example.org", "long password", "Vera")
-    private val store = signInDirectly(server, "vera@example.org", "long password")
+    // A base URL saved with a trailing slash reaches the same routes.
+    private val store = signInDirectly(server, "vera@example.org", "long password").also { it.baseUrl = server.baseUrl + "/" }
     private val token = store.accountBearerToken!!
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
