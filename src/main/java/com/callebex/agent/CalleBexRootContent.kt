@@ -35,117 +35,115 @@ import com.callebex.agent.ui.AvHeaderWaterline
 
 import kotlin.math.roundToInt
 
-internal class CalleBexRootContent(
-    private val onMessages: Boolean,
-    private val activity: MainActivity,
-    private val messageListState: LazyListState,
-    private val onSettingsSubflow: Boolean,
-    private val rootScrollState: ScrollState,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-            // Full-viewport screens skip the collapsing header. Messages takes precedence over the
-            // settings subflow.
-            if (onMessages) {
-                activity.MessagesFullViewportScreen(messageListState)
-            } else if (onSettingsSubflow) {
-                activity.SettingsSubflowFullViewport()
-            } else {
-                val density = LocalDensity.current
-                val logoCollapsePx = with(density) { AvAppBarHeight.toPx() }
-                val headerOffset = remember { mutableFloatStateOf(0f) }
-                // Collapses the app bar by up to its own height while content scrolls.
-                val headerNestedScroll = remember(logoCollapsePx) {
-                    object : NestedScrollConnection {
-                        override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-                            // Clamps the offset to between minus the bar height and zero. With the
-                            // 80dp bar at density 2 (160px), a -30px scroll moves it to -30, and
-                            // it never goes past -160. Returning Offset.Zero consumes nothing, so
-                            // the content still receives the full scroll.
-                            headerOffset.floatValue =
-                                (headerOffset.floatValue + available.y).coerceIn(-logoCollapsePx, 0f)
-                            return Offset.Zero
+@Composable
+internal fun CalleBexRootContent(
+    onMessages: Boolean,
+    activity: MainActivity,
+    messageListState: LazyListState,
+    onSettingsSubflow: Boolean,
+    rootScrollState: ScrollState,
+) {
+    // Full-viewport screens skip the collapsing header. Messages takes precedence over the
+    // settings subflow.
+    if (onMessages) {
+        activity.MessagesFullViewportScreen(messageListState)
+    } else if (onSettingsSubflow) {
+        activity.SettingsSubflowFullViewport()
+    } else {
+        val density = LocalDensity.current
+        val logoCollapsePx = with(density) { AvAppBarHeight.toPx() }
+        val headerOffset = remember { mutableFloatStateOf(0f) }
+        // Collapses the app bar by up to its own height while content scrolls.
+        val headerNestedScroll = remember(logoCollapsePx) {
+            object : NestedScrollConnection {
+                override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+                    // Clamps the offset to between minus the bar height and zero. With the
+                    // 80dp bar at density 2 (160px), a -30px scroll moves it to -30, and
+                    // it never goes past -160. Returning Offset.Zero consumes nothing, so
+                    // the content still receives the full scroll.
+                    headerOffset.floatValue =
+                        (headerOffset.floatValue + available.y).coerceIn(-logoCollapsePx, 0f)
+                    return Offset.Zero
+                }
+            }
+        }
+        val destination = activity.selectedDestination
+        val issue = activity.activeIssueTarget
+        // Keyed on the issue label, not the issue object, so only a label change resets
+        // the view. This also runs on first composition, so each destination opens with
+        // the bar expanded and scrolled to the top.
+        LaunchedEffect(destination, issue?.label) {
+            headerOffset.floatValue = 0f
+            rootScrollState.scrollTo(0)
+        }
+        Column(
+            Modifier
+                .fillMaxSize()
+                .nestedScroll(headerNestedScroll),
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(AvColors.White),
+            ) {
+                // Shifts the app bar up by the current offset and shrinks its visible height.
+                val headerLayout: MeasureScope.(Measurable, Constraints) -> MeasureResult = remember {
+                    { measurable, constraints ->
+                        val placeable = measurable.measure(constraints)
+                        // With a 160px bar and offset -40, the reported height is 120 and
+                        // the bar is placed 40px higher. The height is floored at zero so
+                        // it never goes negative.
+                        val offset = headerOffset.floatValue.roundToInt()
+                        layout(placeable.width, (placeable.height + offset).coerceAtLeast(0)) {
+                            placeable.placeRelative(0, offset)
                         }
                     }
                 }
-                val destination = activity.selectedDestination
-                val issue = activity.activeIssueTarget
-                // Keyed on the issue label, not the issue object, so only a label change resets
-                // the view. This also runs on first composition, so each destination opens with
-                // the bar expanded and scrolled to the top.
-                LaunchedEffect(destination, issue?.label) {
-                    headerOffset.floatValue = 0f
-                    rootScrollState.scrollTo(0)
-                }
-                Column(
-                    Modifier
-                        .fillMaxSize()
-                        .nestedScroll(headerNestedScroll),
+                // clipToBounds hides the part of the bar that is shifted above the reduced
+                // bounds.
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clipToBounds()
+                        .layout(headerLayout),
                 ) {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(AvColors.White),
-                    ) {
-                        // Shifts the app bar up by the current offset and shrinks its visible height.
-                        val headerLayout: MeasureScope.(Measurable, Constraints) -> MeasureResult = remember {
-                            { measurable, constraints ->
-                                val placeable = measurable.measure(constraints)
-                                // With a 160px bar and offset -40, the reported height is 120 and
-                                // the bar is placed 40px higher. The height is floored at zero so
-                                // it never goes negative.
-                                val offset = headerOffset.floatValue.roundToInt()
-                                layout(placeable.width, (placeable.height + offset).coerceAtLeast(0)) {
-                                    placeable.placeRelative(0, offset)
-                                }
-                            }
-                        }
-                        // clipToBounds hides the part of the bar that is shifted above the reduced
-                        // bounds.
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clipToBounds()
-                                .layout(headerLayout),
-                        ) {
-                            AvAppBar()
-                        }
-                        if (activity.isAuthenticated() && activity.monitoringDisclosureAccepted) {
-                            activity.VowerNavigationBar()
-                        }
-                        AvHeaderWaterline()
-                    }
-                    // weight(1f) gives the scroller the remaining bounded height. Because the
-                    // padding sits inside verticalScroll, it scrolls with the content.
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .weight(1f)
-                            .verticalScroll(rootScrollState)
-                            .padding(horizontal = 20.dp, vertical = 16.dp),
-                        verticalArrangement = Arrangement.spacedBy(16.dp),
-                    ) {
-                        // Sign-in comes before the monitoring disclosure, matching the gate on the
-                        // navigation bar above.
-                        if (!activity.isAuthenticated()) {
-                            activity.AuthScreen()
-                        } else if (!activity.monitoringDisclosureAccepted) {
-                            activity.MonitoringDisclosureConsent()
-                        } else {
-                            activity.AuthenticatedShell()
-                        }
-                    }
+                    AvAppBar()
+                }
+                if (activity.isAuthenticated() && activity.monitoringDisclosureAccepted) {
+                    activity.VowerNavigationBar()
+                }
+                AvHeaderWaterline()
+            }
+            // weight(1f) gives the scroller the remaining bounded height. Because the
+            // padding sits inside verticalScroll, it scrolls with the content.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .verticalScroll(rootScrollState)
+                    .padding(horizontal = 20.dp, vertical = 16.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                // Sign-in comes before the monitoring disclosure, matching the gate on the
+                // navigation bar above.
+                if (!activity.isAuthenticated()) {
+                    activity.AuthScreen()
+                } else if (!activity.monitoringDisclosureAccepted) {
+                    activity.MonitoringDisclosureConsent()
+                } else {
+                    activity.AuthenticatedShell()
                 }
             }
-            // Emitted after whichever branch ran, so a partner page can open from every screen.
-            activity.partnerWebViewUrl?.let { url ->
-                PartnerWebViewModal(
-                    url = url,
-                    siteUrl = activity.store.webBaseUrl,
-                    sessionToken = activity.store.accountBearerToken.orEmpty(),
-                    onClose = activity::closePartnerWebView,
-                    title = activity.partnerWebViewTitle,
-                )
-            }
+        }
+    }
+    // Emitted after whichever branch ran, so a partner page can open from every screen.
+    activity.partnerWebViewUrl?.let { url ->
+        PartnerWebViewModal(
+            url = url,
+            siteUrl = activity.store.webBaseUrl,
+            sessionToken = activity.store.accountBearerToken.orEmpty(),
+            onClose = activity::closePartnerWebView,
+            title = activity.partnerWebViewTitle,
+        )
     }
 }
