@@ -37,17 +37,17 @@ import kotlin.math.roundToInt
 
 @Composable
 internal fun CalleBexRootContent(
-    onMessages: Boolean,
+    showMessagesFullViewport: Boolean,
     activity: MainActivity,
     messageListState: LazyListState,
-    onSettingsSubflow: Boolean,
+    showSettingsSubflowFullViewport: Boolean,
     rootScrollState: ScrollState,
 ) {
     // Full-viewport screens skip the collapsing header. Messages takes precedence over the
     // settings subflow.
-    if (onMessages) {
+    if (showMessagesFullViewport) {
         activity.MessagesFullViewportScreen(messageListState)
-    } else if (onSettingsSubflow) {
+    } else if (showSettingsSubflowFullViewport) {
         activity.SettingsSubflowFullViewport()
     } else {
         val density = LocalDensity.current
